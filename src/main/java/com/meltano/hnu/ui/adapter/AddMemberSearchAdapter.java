@@ -1,0 +1,8 @@
+package com.meltano.hnu.ui.adapter;
+
+/**
+ * Has no members and is not an adapter.
+ */
+public class AddMemberSearchAdapter {
+
+}

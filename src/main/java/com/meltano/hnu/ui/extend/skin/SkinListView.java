@@ -1,0 +1,33 @@
+package com.meltano.hnu.ui.extend.skin;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.util.AttributeSet;
+import android.widget.ListView;
+
+import com.meltano.hnu.dataengine.SKIN;
+
+/**
+ * List view whose divider follows the skin's split color.
+ */
+public class SkinListView extends ListView {
+	public SkinListView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		init();
+	}
+
+	public SkinListView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		init();
+	}
+
+	public void init() {
+		String splitcolor = SKIN.getGlobalVar("COLOR_SPLIT");
+		if (splitcolor != null) {
+			// Setting a divider drawable can reset the divider height to the drawable's intrinsic
+			// height.
+			setDivider(new ColorDrawable(Color.parseColor(splitcolor)));
+		}
+	}
+}
