@@ -306,8 +306,8 @@ public class DE {
     /**
      * Returns null when parsing fails instead of throwing.
      */
-    public static Object fromJson(String json, Class c) {
-        Object object = null;
+    public static <T> T fromJson(String json, Class<T> c) {
+        T object = null;
         try {
             object = gson.fromJson(json, c);
         } catch (Exception ex) {

@@ -5,6 +5,7 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
 import com.meltano.hnu.dataengine.DE;
+import com.meltano.hnu.dataengine.DES;
 
 public class OpenIdUtil {
 	/**

@@ -396,7 +396,7 @@ public class AddMemberSearchActivity extends BaseMSCActivity {
 				// cast or a failed DB update, becomes UPDATA_CONTACTS_ERR.
 				if (success) {
 					try {
-						Map<String, List<Map<String, Object>>> txl = (Map<String, List<Map<String, Object>>>) data
+						Map<String, Object> txl = (Map<String, Object>) data
 								.get("txl");
 						DE.getDataEngine().updateLocalDBContacts(txl, true,null, null);
 						message.what = what;

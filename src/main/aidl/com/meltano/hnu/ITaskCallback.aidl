@@ -1,0 +1,5 @@
+package com.meltano.hnu;
+
+interface ITaskCallback {
+    void actionPerformed(in Map val);
+}

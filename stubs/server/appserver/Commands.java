@@ -1,0 +1,259 @@
+/*
+ * Part of the replacement server (see AppServer): one method a command, named as the command.
+ * Each takes the calling user's id (head.user_id) and the request's data, and returns the reply's data.
+ */
+package appserver;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+public class Commands {
+	private final Store store;
+	private final AppServer server;
+
+	Commands(Store store, AppServer server) {
+		this.store = store;
+		this.server = server;
+	}
+
+	/** A refusal: the reply's head carries the code and its text. */
+	static class Refused extends RuntimeException {
+		final String code;
+
+		Refused(String code, String desc) {
+			super(desc);
+			this.code = code;
+		}
+	}
+
+	static Map<String, Object> fail(String code, String desc) {
+		return reply("false", code, desc, new HashMap<String, Object>());
+	}
+
+	private static Map<String, Object> reply(String success, String code, String desc, Map<String, Object> data) {
+		Map<String, Object> head = new HashMap<String, Object>();
+		head.put("success", success);
+		head.put("code", code);
+		head.put("desc", desc);
+		Map<String, Object> reply = new HashMap<String, Object>();
+		reply.put("head", head);
+		reply.put("data", data);
+		return reply;
+	}
+
+	@SuppressWarnings("unchecked")
+	synchronized Map<String, Object> run(Map<?, ?> request) {
+		Map<String, Object> head = (Map<String, Object>) request.get("head");
+		Map<String, Object> data = (Map<String, Object>) request.get("data");
+		if (data == null) {
+			data = new HashMap<String, Object>();
+		}
+		Method method;
+		try {
+			method = getClass().getMethod((String) head.get("command_id"), String.class, Map.class);
+		} catch (NoSuchMethodException e) {
+			return fail("404", "未找到指令!");
+		}
+		try {
+			Map<String, Object> result = (Map<String, Object>) method.invoke(this, (String) head.get("user_id"), data);
+			return reply("true", "0", "", result);
+		} catch (InvocationTargetException e) {
+			if (e.getCause() instanceof Refused) {
+				Refused refused = (Refused) e.getCause();
+				return fail(refused.code, refused.getMessage());
+			}
+			throw new IllegalStateException(e.getCause());
+		} catch (IllegalAccessException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static String text(Map<String, Object> data, String key) {
+		Object value = data.get(key);
+		return value == null ? "" : value.toString();
+	}
+
+	private static Map<String, Object> map(Object... keysAndValues) {
+		Map<String, Object> map = new HashMap<String, Object>();
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+		}
+		return map;
+	}
+
+	private Map<String, Object> me(String userId) {
+		Map<String, Object> user = store.user(userId == null ? "" : userId);
+		if (user == null) {
+			throw new Refused("888", "登录状态已经失效，请重新登录！");
+		}
+		return user;
+	}
+
+	/* ---------------- login, session, address book ---------------- */
+
+	public Map<String, Object> loginCheck(String userId, Map<String, Object> data) {
+		Map<String, Object> user = store.user(text(data, "USER_NAME"));
+		if (user == null || !user.get("password").equals(text(data, "USER_PASSWORD"))) {
+			throw new Refused("201", "用户名或密码错误!");
+		}
+		Map<String, Object> userinfo = store.profile(user);
+		userinfo.put("pwd", user.get("password"));
+		String id = (String) user.get("userId");
+		return map("userinfo", userinfo, "txl", store.txl(id, text(data, "AddressBookVersion")),
+				"apps", apps(id), "dict", store.dict);
+	}
+
+	public Map<String, Object> checkIn(String userId, Map<String, Object> data) {
+		Map<String, Object> user = store.user(text(data, "userId"));
+		if (user == null || !user.get("password").equals(text(data, "USER_PASSWORD"))) {
+			return map("result", "false");
+		}
+		String id = (String) user.get("userId");
+		return map("result", "true", "mqttUrl", server.mqttUrl(), "txl", store.txl(id, text(data, "AddressBookVersion")),
+				"msg", new ArrayList<Map<String, Object>>(pending(id)), "keywordMaxVersion", store.keywords.get("version"));
+	}
+
+	public Map<String, Object> loginOut(String userId, Map<String, Object> data) {
+		return map();
+	}
+
+	public Map<String, Object> refreshAdBook(String userId, Map<String, Object> data) {
+		me(userId);
+		return map("txl", store.txl(userId, text(data, "AddressBookVersion")));
+	}
+
+	public Map<String, Object> refreshAdBookForced(String userId, Map<String, Object> data) {
+		me(userId);
+		return map("txl", store.txl(userId, "0"));
+	}
+
+	public Map<String, Object> queryKewordsList(String userId, Map<String, Object> data) {
+		return map("keywordMaxVersion", store.keywords.get("version"), "list", store.keywords.get("list"));
+	}
+
+	public Map<String, Object> versionCheck(String userId, Map<String, Object> data) {
+		if (text(data, "appVersion").equals(store.version.get("VERSION_ESN"))) {
+			return map();
+		}
+		return new HashMap<String, Object>(store.version);
+	}
+
+	/* ---------------- messages ---------------- */
+
+	private List<Map<String, Object>> pending(String userId) {
+		List<Map<String, Object>> records = store.pending.get(userId);
+		if (records == null) {
+			records = new ArrayList<Map<String, Object>>();
+			store.pending.put(userId, records);
+		}
+		return records;
+	}
+
+	/** Stores a record for each receiver and pushes it to the receiver's topic. */
+	void deliver(String receiver, Map<String, Object> content) {
+		String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+		Map<String, Object> record = map("id", "msg" + (++store.messageSeq), "update_time", now,
+				"content", new HashMap<String, Object>(content));
+		pending(receiver).add(record);
+		List<Map<String, Object>> records = new ArrayList<Map<String, Object>>();
+		records.add(record);
+		server.push(topic(receiver), records);
+	}
+
+	/** The topic the app subscribes to: UUID.MsgClientId, "csu_" + user id cut to 20 characters. */
+	static String topic(String userId) {
+		String clientId = "csu_" + userId;
+		return clientId.length() > 20 ? clientId.substring(0, 20) : clientId;
+	}
+
+	public Map<String, Object> sendMessage(String userId, Map<String, Object> data) {
+		Map<String, Object> sender = me(userId);
+		Map<String, Object> content = new HashMap<String, Object>(data);
+		content.put("senderId", userId);
+		content.put("senderName", sender.get("userName"));
+		content.put("senderHeadImg", Store.headImg(sender));
+		if (!content.containsKey("sendTime")) {
+			content.put("sendTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+		}
+		if ("p2g".equals(content.get("messageType"))) {
+			Map<String, Object> group = store.group(text(content, "groupId").isEmpty() ? text(content, "receiverId") : text(content, "groupId"));
+			if (group == null) {
+				throw new Refused("1001", "群组不存在！");
+			}
+			content.put("groupId", group.get("groupId"));
+			for (String member : store.members(group)) {
+				if (!member.equals(userId)) {
+					deliver(member, content);
+				}
+			}
+		} else {
+			if (store.user(text(content, "receiverId")) == null) {
+				throw new Refused("109", "传入参数不正确！");
+			}
+			deliver(text(content, "receiverId"), content);
+		}
+		return map("result", true);
+	}
+
+	@SuppressWarnings("unchecked")
+	public Map<String, Object> receipt(String userId, Map<String, Object> data) {
+		List<Object> ids = (List<Object>) data.get("MSGS");
+		for (Iterator<Map<String, Object>> it = pending(userId).iterator(); it.hasNext();) {
+			if (ids != null && ids.contains(it.next().get("id"))) {
+				it.remove();
+			}
+		}
+		return map();
+	}
+
+	/* ---------------- apps ---------------- */
+
+	/** The public accounts with this user's subscriptions. */
+	List<Map<String, Object>> apps(String userId) {
+		return store.apps;
+	}
+
+	public Map<String, Object> queryApps(String userId, Map<String, Object> data) {
+		return map("apps", apps(text(data, "user_id")), "dict", store.dict);
+	}
+
+	/* ---------------- guest news ---------------- */
+
+	public Map<String, Object> queryGuestNews(String userId, Map<String, Object> data) {
+		return map("articles", absolute(store.guestNews));
+	}
+
+	public Map<String, Object> queryNews(String userId, Map<String, Object> data) {
+		return map("articles", page(store.news, text(data, "pageSize")));
+	}
+
+	public Map<String, Object> queryReports(String userId, Map<String, Object> data) {
+		return map("articles", page(store.reports, text(data, "pageSize")));
+	}
+
+	private static final int PAGE = 10;
+
+	/** One page of articles: the app sends the page number (from 1) as "pageSize". */
+	private List<Map<String, Object>> page(List<Map<String, Object>> articles, String pageNumber) {
+		int page = pageNumber.isEmpty() ? 1 : Integer.parseInt(pageNumber);
+		int from = Math.min((page - 1) * PAGE, articles.size());
+		return absolute(articles.subList(from, Math.min(from + PAGE, articles.size())));
+	}
+
+	private static List<Map<String, Object>> absolute(List<Map<String, Object>> articles) {
+		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+		for (Map<String, Object> article : articles) {
+			Map<String, Object> copy = new HashMap<String, Object>(article);
+			copy.put("PicUrl", "http://" + AppServer.HOST + "/fe" + article.get("PicUrl"));
+			list.add(copy);
+		}
+		return list;
+	}
+}
