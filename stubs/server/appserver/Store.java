@@ -27,7 +27,7 @@ public class Store {
 	public List<Map<String, Object>> reports;
 
 	/** Records not yet receipted, by receiver. */
-	transient Map<String, List<Map<String, Object>>> pending;
+	public transient Map<String, List<Map<String, Object>>> pending;
 	/** The address book each user was last given: row by PK_ID, and the version each row changed at. */
 	transient Map<String, Map<String, Map<String, Object>>> books;
 	transient Map<String, Map<String, Integer>> bookVersions;

@@ -203,7 +203,7 @@ public class MessageService extends Service {
         request_head.put("terminal_id", MqttServiceHelp.getLoingInfo("terminal_id",this));
         request_head.put("terminal_name", MqttServiceHelp.getLoingInfo("terminal_name",this));
         request_head.put("app_id", "zhongnanim");
-        request_head.put("app_version", MqttServiceHelp.getLoingInfo("app_version",this));
+        request_head.put("app_version", MqttServiceHelp.getLoingInfo("appVersion",this));
         request_head.put("user_id", MqttServiceHelp.getLoingInfo("user_id",this));
         request_head.put("user_password", MqttServiceHelp.getLoingInfo("user_password",this));
         request_head.put("uuid", MqttServiceHelp.getLoingInfo("uuid",this));
@@ -259,7 +259,7 @@ public class MessageService extends Service {
 						Log.e("mqttUrl", mqttUrl);
 						List<Map<String,Object>> records=(List<Map<String, Object>>) data.get("msg");
 						Map<String, Object> txl=(Map<String, Object>) data.get("txl");
-						List<Map<String,Object>> updates=(List<Map<String, Object>>) txl.get("updates");
+						List<Map<String,Object>> updates=txl==null?null:(List<Map<String, Object>>) txl.get("updates");
 						if (txl!=null&&txl.get("version") != null) {
 							Log.d("", "FLAG  dealAndJudgeCheckinData  txl=" + txl.get("version"));
 							MqttServiceHelp.setAdbookVersion((String) txl.get("version"),MessageService.this);

@@ -243,10 +243,12 @@ public class ContactDao extends DBArray{
 				contactDao.createOrUpdate(contabctbean);
 			}
 			connection.commit(savepoint);
+			contactDao.setAutoCommit(connection, true);
 		} catch (SQLException e) {
 			// If the connection itself could not be opened, connection is still null here and this
 			// line throws NullPointerException instead of the SQLException.
 			connection.rollback(savepoint);
+			contactDao.setAutoCommit(connection, true);
 			throw e;
 		}
 	}
@@ -282,8 +284,10 @@ public class ContactDao extends DBArray{
 				}
 			}
 			connection.commit(savepoint);
+			contactDao.setAutoCommit(connection, true);
 		} catch (SQLException e) {
 			connection.rollback(savepoint);
+			contactDao.setAutoCommit(connection, true);
 			throw e;
 		}
 	}

@@ -57,10 +57,12 @@ public class DictDataAccountDao extends DBArray {
 					
 			}
 			conn.commit(savePoint);
+			dictDataDao.setAutoCommit(conn, true);
 
 		} catch (SQLException e) {
 			// Rolls back, then rethrows so the caller still sees the failure.
 			conn.rollback(savePoint);
+			dictDataDao.setAutoCommit(conn, true);
 			throw e;
 		}
 		return;

@@ -315,8 +315,10 @@ public class MessageSessionDao extends DBArray{
             MessageDao.deleteMessageBySessId(sessionId);
             messageSessionDao.deleteById(sessionId);
             connection.commit(savepoint);
+            contactDao.setAutoCommit(connection, true);
         } catch (SQLException e) {
             connection.rollback(savepoint);
+            contactDao.setAutoCommit(connection, true);
             throw e;
         }
 	}

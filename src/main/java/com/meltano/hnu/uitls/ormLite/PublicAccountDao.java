@@ -111,9 +111,11 @@ public class PublicAccountDao extends DBArray {
 
 			}
 			conn.commit(savePoint);
+			publicDao.setAutoCommit(conn, true);
 
 		} catch (SQLException e) {
 			conn.rollback(savePoint);
+			publicDao.setAutoCommit(conn, true);
 			throw e;
 		}
 	}
