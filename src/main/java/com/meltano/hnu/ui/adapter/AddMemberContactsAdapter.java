@@ -85,10 +85,8 @@ public class AddMemberContactsAdapter extends BaseAdapter implements SectionInde
                 }
                 includeMap.add(alphabet);
                 if (!pyMap.containsKey(alphabet)) {
-                    // The stored index counts sorted contacts only, not the divider rows added to
-                    // the result; with dividers A and B, the first B contact sits at row 3 of the
-                    // result but is stored as 1.
-                    pyMap.put(alphabet, i);
+                    // The stored index is the row of the letter's divider in the result.
+                    pyMap.put(alphabet, list.size());
                     Contact contact = new Contact();
                     contact.NAME = alphabet;
                     contact.isSplit = true;

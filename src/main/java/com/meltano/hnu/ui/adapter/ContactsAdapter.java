@@ -99,9 +99,9 @@ public class ContactsAdapter extends BaseAdapter implements SectionIndexer {
 				// contacts must sit together after sorting.
 				if (!pyMap.containsKey(py)) {
 
-					// Stores j, the index in the sorted array. For A,A,B the header rows make list
-					// H(A),A,A,H(B),B, so pyMap keeps B→2 while the B header sits at 3.
-					pyMap.put(py, j);
+					// Stores the row of the letter's header: for A,A,B the list is H(A),A,A,H(B),B,
+					// so pyMap keeps B→3.
+					pyMap.put(py, list.size());
 					Contact defineBean = new Contact();
 					defineBean.NAME = py;
 					defineBean.isSplit = true;
