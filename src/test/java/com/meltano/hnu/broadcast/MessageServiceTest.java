@@ -19,14 +19,13 @@ import com.meltano.hnu.IRemoteService;
 import com.meltano.hnu.ITaskCallback;
 import com.meltano.hnu.dataengine.DE;
 import com.meltano.hnu.dataengine.DES;
-import com.meltano.hnu.service.LocalMsgHandleService;
 import com.meltano.hnu.uitls.ormLite.MessageSessionDao;
 import com.meltano.msc.pwdjni.StoreJNI;
 
 public class MessageServiceTest extends AppTest {
 
 	/** Starts MessageService as Android would, with the user info MainActivity hands it. */
-	public static MessageService startPush(String userId, String password) throws Exception {
+	private MessageService startPush(String userId, String password) throws Exception {
 		DE.setUserId(userId);
 		DE.setUserPassword(DES.encryptDES(password, StoreJNI.stringFromJNI()));
 		DE.setMqttSettingState(MessageService.SETTING_STATE_NEED);
@@ -58,16 +57,6 @@ public class MessageServiceTest extends AppTest {
 		return service;
 	}
 
-	/** Hands each LocalMsgHandleService intent the app started to the service, as Android would. */
-	public static void runLocalMsgHandleService() {
-		Intent next;
-		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-			if (next.getComponent().getClassName().equals(LocalMsgHandleService.class.getName())) {
-				Robolectric.buildService(LocalMsgHandleService.class, next).create().startCommand(0, 1);
-			}
-		}
-	}
-
 	@Test
 	public void aMessageFromAnotherUserArrivesByPushIsStoredAndReceipted() throws Exception {
 		MessageService service = startPush("u1001", "pass1001");
@@ -76,7 +65,6 @@ public class MessageServiceTest extends AppTest {
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws Exception {
-				runLocalMsgHandleService();
 				return MessageSessionDao.queryMsgSessionById("p2p_u1002") != null
 						&& server.store.pending.get("u1001").isEmpty();
 			}

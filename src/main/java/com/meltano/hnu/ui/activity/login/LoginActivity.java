@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.meltano.hnu.R;
 import com.meltano.hnu.dataengine.DE;
+import com.meltano.hnu.dataengine.DES;
 import com.meltano.hnu.dataengine.ServerCallback;
 import com.meltano.hnu.dataengine.ServerEngine;
 import com.meltano.hnu.ui.activity.main.MainActivity;
@@ -294,7 +295,7 @@ public class LoginActivity extends BaseMSCActivity {
                     keyFromCpp = StoreJNI.stringFromJNI();
                     DE.setUserId(USE_ID);
                     DE.setOrgId(org_id);
-                    DE.setUserPassword(pwd);
+                    DE.setUserPassword(DES.encryptDES(pwd, keyFromCpp));
                     // Every optional field falls back to "" so later readers of the global vars
                     // never see null.
                     DE.setGlobalVar("readUserId", data.get("realUserId") != null ? data.get("realUserId").toString()
