@@ -1,20 +1,18 @@
 package com.meltano.hnu.ui.activity.zzxing;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.net.Uri;
+import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.Window;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.zxing.BinaryBitmap;
-import com.google.zxing.DecodeHintType;
-import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.ReaderException;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -34,28 +32,27 @@ import com.meltano.hnu.uitls.WindowTitleUtil;
 import com.meltano.hnu.uitls.ormLite.Contact;
 import com.meltano.hnu.uitls.ormLite.ContactDao;
 
-import java.io.InputStream;
+import java.io.IOException;
 import java.io.Serializable;
 import java.sql.SQLException;
-import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * 扫一扫：识别图片中的二维码并打开对应内容。
+ * 扫一扫：相机预览的每一帧交给zxing识别二维码，识别出后打开对应内容。
  * 二维码内容：个人为"user:"+用户id，群组为"group:"+群组id（可再跟":"+群名），网址直接打开网页。
- * 图片由调用方以Intent的data给出，或在本界面从相册选取。
  */
-public class CaptureActivity extends BaseMSCActivity {
+public class CaptureActivity extends BaseMSCActivity implements Camera.PreviewCallback, SurfaceHolder.Callback {
+
 	public static final String QR_USER = "user:";
 	public static final String QR_GROUP = "group:";
-	private static final int REQUEST_PICK = 1000;
+
 	private static final int WHAT_USER_OK = 1001;
 	private static final int WHAT_USER_ERR = 1002;
-	/** 识别前把图片缩到最长边不超过此值 */
-	private static final int MAX_SIDE = 1024;
 
-	private ImageView previewView;
+	private final QRCodeReader reader = new QRCodeReader();
+	private SurfaceHolder surfaceHolder;
+	private Camera camera;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -63,92 +60,88 @@ public class CaptureActivity extends BaseMSCActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_twodimcode);
 		((TextView) findViewById(R.id.common_title_view)).setText("扫一扫");
-		WindowTitleUtil.getLeftBackLayout(this).setOnClickListener(onClickAvoidForceListener);
-		previewView = (ImageView) findViewById(R.id.preview_view);
-		findViewById(R.id.capture_pick).setOnClickListener(onClickAvoidForceListener);
-		if (getIntent().getData() != null) {
-			handleResult(decode(getIntent().getData()));
+		WindowTitleUtil.getLeftBackLayout(this).setOnClickListener(new OnClickAvoidForceListener() {
+			@Override
+			public void onClickAvoidForce(View v) {
+				finish();
+			}
+		});
+		surfaceHolder = ((SurfaceView) findViewById(R.id.preview_view)).getHolder();
+		surfaceHolder.addCallback(this);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		try {
+			camera = Camera.open();
+			camera.setPreviewDisplay(surfaceHolder);
+			camera.setPreviewCallback(this);
+			camera.startPreview();
+		} catch (Exception e) {
+			e.printStackTrace();
+			ToastManager.getInstance(this).showToast("无法打开相机");
 		}
 	}
 
-	private OnClickAvoidForceListener onClickAvoidForceListener = new OnClickAvoidForceListener() {
-		@Override
-		public void onClickAvoidForce(View v) {
-			switch (v.getId()) {
-			case R.id.common_top_left_layout:
-				finish();
-				break;
-			case R.id.capture_pick:
-				Intent intent = new Intent(Intent.ACTION_PICK);
-				intent.setType("image/*");
-				startActivityForResult(intent, REQUEST_PICK);
-				break;
-			default:
-				break;
-			}
+	@Override
+	protected void onPause() {
+		closeCamera();
+		super.onPause();
+	}
+
+	private void closeCamera() {
+		if (camera != null) {
+			camera.setPreviewCallback(null);
+			camera.stopPreview();
+			camera.release();
+			camera = null;
 		}
-	};
+	}
 
 	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == REQUEST_PICK && resultCode == RESULT_OK && data != null
-				&& data.getData() != null) {
-			handleResult(decode(data.getData()));
+	public void surfaceCreated(SurfaceHolder holder) {
+		if (camera != null) {
+			try {
+				camera.setPreviewDisplay(holder);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
+	}
+
+	@Override
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+	}
+
+	@Override
+	public void surfaceDestroyed(SurfaceHolder holder) {
 	}
 
 	/**
-	 * 读出图片并识别其中的二维码，失败返回null
+	 * 预览帧为NV21格式，其前width*height字节即亮度，直接交给zxing识别；识别不出等下一帧
 	 */
-	private String decode(Uri uri) {
-		Bitmap bitmap = null;
+	@Override
+	public void onPreviewFrame(byte[] data, Camera frameCamera) {
+		Camera.Size size = frameCamera.getParameters().getPreviewSize();
+		PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, size.width, size.height, 0, 0,
+				size.width, size.height, false);
+		String text;
 		try {
-			BitmapFactory.Options options = new BitmapFactory.Options();
-			options.inJustDecodeBounds = true;
-			InputStream in = getContentResolver().openInputStream(uri);
-			BitmapFactory.decodeStream(in, null, options);
-			in.close();
-			int sample = 1;
-			while (Math.max(options.outWidth, options.outHeight) / sample > MAX_SIDE) {
-				sample *= 2;
-			}
-			options = new BitmapFactory.Options();
-			options.inSampleSize = sample;
-			in = getContentResolver().openInputStream(uri);
-			bitmap = BitmapFactory.decodeStream(in, null, options);
-			in.close();
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		if (bitmap == null) {
-			return null;
-		}
-		previewView.setImageBitmap(bitmap);
-		int width = bitmap.getWidth();
-		int height = bitmap.getHeight();
-		int[] pixels = new int[width * height];
-		bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
-		BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(
-				new RGBLuminanceSource(width, height, pixels)));
-		Map<DecodeHintType, Object> hints = new EnumMap<DecodeHintType, Object>(DecodeHintType.class);
-		hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
-		hints.put(DecodeHintType.CHARACTER_SET, "UTF-8");
-		try {
-			return new QRCodeReader().decode(binaryBitmap, hints).getText();
+			text = reader.decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
 		} catch (ReaderException e) {
-			return null;
+			return;
+		} finally {
+			reader.reset();
 		}
+		closeCamera();
+		handleResult(text);
 	}
 
 	/**
 	 * 按二维码内容打开个人、群组或网页
 	 */
 	private void handleResult(String text) {
-		if (text == null) {
-			ToastManager.getInstance(this).showToast("未识别到二维码");
-			return;
-		}
 		if (text.startsWith("http://") || text.startsWith("https://")) {
 			Intent intent = new Intent(this, WebActivity.class);
 			intent.putExtra("url", text);
