@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
@@ -60,14 +61,16 @@ public class AppServer {
 
 	private void open() throws IOException {
 		Properties mqtt = new Properties();
-		mqtt.setProperty("host", "127.0.0.1");
+		// The address the hosts file gives the server's name.
+		String address = InetAddress.getByName(HOST).getHostAddress();
+		mqtt.setProperty("host", address);
 		mqtt.setProperty("port", String.valueOf(MQTT_PORT));
 		mqtt.setProperty("allow_anonymous", "true");
 		mqtt.setProperty("persistence_enabled", "false");
 		broker = new Server();
 		broker.startServer(new MemoryConfig(mqtt));
 
-		http = HttpServer.create(new InetSocketAddress("127.0.0.1", HTTP_PORT), 0);
+		http = HttpServer.create(new InetSocketAddress(address, HTTP_PORT), 0);
 		http.createContext("/mqtt/execute.jsp", this::execute);
 		http.createContext("/fe/FileServlet", this::upload);
 		http.createContext("/fe/", this::download);

@@ -8,6 +8,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -15,12 +16,37 @@ import java.util.List;
 import java.util.Map;
 
 public class Commands {
-	private final Store store;
-	private final AppServer server;
+	final Store store;
+	final AppServer server;
+	/** Where commands are looked up: this class and the classes of each part of the app. */
+	private final List<Object> areas = new ArrayList<Object>();
 
 	Commands(Store store, AppServer server) {
 		this.store = store;
 		this.server = server;
+		areas.add(this);
+		for (Class<? extends Area> area : Area.PARTS) {
+			try {
+				areas.add(area.getDeclaredConstructor(Commands.class).newInstance(this));
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/** A part of the server's commands, one class per part of the app. */
+	abstract static class Area {
+		static final List<Class<? extends Area>> PARTS = Arrays.<Class<? extends Area>>asList(MessageCommands.class, ContactCommands.class, GroupCommands.class, FriendCommands.class, AppCommands.class, SettingCommands.class, ScheduleCommands.class);
+
+		final Commands commands;
+		final Store store;
+		final AppServer server;
+
+		Area(Commands commands) {
+			this.commands = commands;
+			this.store = commands.store;
+			this.server = commands.server;
+		}
 	}
 
 	/** A refusal: the reply's head carries the code and its text. */
@@ -55,14 +81,22 @@ public class Commands {
 		if (data == null) {
 			data = new HashMap<String, Object>();
 		}
-		Method method;
-		try {
-			method = getClass().getMethod((String) head.get("command_id"), String.class, Map.class);
-		} catch (NoSuchMethodException e) {
+		Method method = null;
+		Object area = null;
+		for (Object candidate : areas) {
+			try {
+				method = candidate.getClass().getMethod((String) head.get("command_id"), String.class, Map.class);
+				area = candidate;
+				break;
+			} catch (NoSuchMethodException e) {
+				continue;
+			}
+		}
+		if (method == null) {
 			return fail("404", "未找到指令!");
 		}
 		try {
-			Map<String, Object> result = (Map<String, Object>) method.invoke(this, (String) head.get("user_id"), data);
+			Map<String, Object> result = (Map<String, Object>) method.invoke(area, (String) head.get("user_id"), data);
 			return reply("true", "0", "", result);
 		} catch (InvocationTargetException e) {
 			if (e.getCause() instanceof Refused) {
@@ -75,12 +109,12 @@ public class Commands {
 		}
 	}
 
-	private static String text(Map<String, Object> data, String key) {
+	static String text(Map<String, Object> data, String key) {
 		Object value = data.get(key);
 		return value == null ? "" : value.toString();
 	}
 
-	private static Map<String, Object> map(Object... keysAndValues) {
+	static Map<String, Object> map(Object... keysAndValues) {
 		Map<String, Object> map = new HashMap<String, Object>();
 		for (int i = 0; i < keysAndValues.length; i += 2) {
 			map.put((String) keysAndValues[i], keysAndValues[i + 1]);
@@ -88,7 +122,7 @@ public class Commands {
 		return map;
 	}
 
-	private Map<String, Object> me(String userId) {
+	Map<String, Object> me(String userId) {
 		Map<String, Object> user = store.user(userId == null ? "" : userId);
 		if (user == null) {
 			throw new Refused("888", "登录状态已经失效，请重新登录！");
