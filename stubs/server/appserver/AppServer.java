@@ -12,11 +12,17 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import com.google.gson.Gson;
 import com.meltano.hnu.dataengine.DES;
@@ -26,6 +32,10 @@ import com.sun.net.httpserver.HttpServer;
 
 import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
+import io.moquette.interception.AbstractInterceptHandler;
+import io.moquette.interception.messages.InterceptConnectionLostMessage;
+import io.moquette.interception.messages.InterceptDisconnectMessage;
+import io.moquette.interception.messages.InterceptSubscribeMessage;
 import io.netty.buffer.Unpooled;
 import io.netty.handler.codec.mqtt.MqttMessageBuilders;
 import io.netty.handler.codec.mqtt.MqttQoS;
@@ -41,6 +51,7 @@ public class AppServer {
 	private final File files;
 	private HttpServer http;
 	private Server broker;
+	private final Set<String> subscribed = Collections.synchronizedSet(new HashSet<String>());
 	public Store store;
 	public Commands commands;
 
@@ -68,13 +79,45 @@ public class AppServer {
 		mqtt.setProperty("allow_anonymous", "true");
 		mqtt.setProperty("persistence_enabled", "false");
 		broker = new Server();
-		broker.startServer(new MemoryConfig(mqtt));
+		broker.startServer(new MemoryConfig(mqtt), Collections.singletonList(new AbstractInterceptHandler() {
+			@Override
+			public String getID() {
+				return "appserver";
+			}
+
+			@Override
+			public void onSessionLoopError(Throwable error) {
+				error.printStackTrace();
+			}
+
+			@Override
+			public void onSubscribe(InterceptSubscribeMessage message) {
+				subscribed.add(message.getClientID());
+			}
+
+			@Override
+			public void onDisconnect(InterceptDisconnectMessage message) {
+				subscribed.remove(message.getClientID());
+			}
+
+			@Override
+			public void onConnectionLost(InterceptConnectionLostMessage message) {
+				subscribed.remove(message.getClientID());
+			}
+		}));
 
 		http = HttpServer.create(new InetSocketAddress(address, HTTP_PORT), 0);
 		http.createContext("/mqtt/execute.jsp", this::execute);
 		http.createContext("/fe/FileServlet", this::upload);
 		http.createContext("/fe/", this::download);
+		// http://updates.example/... names the same server (both names resolve to its address).
+		http.createContext("/app/", this::update);
 		http.start();
+	}
+
+	/** Whether the user's app has subscribed to its topic, so that pushes reach it. */
+	public boolean subscribed(String userId) {
+		return subscribed.contains(Commands.topic(userId));
 	}
 
 	public String mqttUrl() {
@@ -145,6 +188,29 @@ public class AppServer {
 		} else {
 			respond(exchange, 404, new byte[0]);
 		}
+	}
+
+	/** The update package at the address versionCheck names (version.FILENAME); other names are not found. */
+	private void update(HttpExchange exchange) throws IOException {
+		if (exchange.getRequestURI().getPath().equals(URI.create(String.valueOf(store.version.get("FILENAME"))).getPath())) {
+			store.updateDownloads++;
+			respond(exchange, 200, updatePackage());
+		} else {
+			respond(exchange, 404, new byte[0]);
+		}
+	}
+
+	/** A small package that nobody signed: a zip holding a manifest and a classes file. */
+	private static byte[] updatePackage() throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ZipOutputStream zip = new ZipOutputStream(bytes);
+		for (String entry : new String[] { "AndroidManifest.xml", "classes.dex" }) {
+			zip.putNextEntry(new ZipEntry(entry));
+			zip.write(("version " + entry).getBytes("UTF-8"));
+			zip.closeEntry();
+		}
+		zip.close();
+		return bytes.toByteArray();
 	}
 
 	/** Puts a file where /fe/ serves it, as an upload would. */

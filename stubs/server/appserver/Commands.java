@@ -109,6 +109,21 @@ public class Commands {
 		}
 	}
 
+	/** Runs a command as the given user sends it (tests acting as another user); the whole reply, head and data. */
+	public Map<String, Object> run(String userId, String command, Map<String, Object> data) {
+		return run(map("head", map("user_id", userId, "command_id", command), "data", data));
+	}
+
+	/** The commands of one part of the app, e.g. area(MessageCommands.class) (tests acting as the server's back office). */
+	public <T> T area(Class<T> type) {
+		for (Object area : areas) {
+			if (type.isInstance(area)) {
+				return type.cast(area);
+			}
+		}
+		return null;
+	}
+
 	static String text(Map<String, Object> data, String key) {
 		Object value = data.get(key);
 		return value == null ? "" : value.toString();
@@ -173,10 +188,23 @@ public class Commands {
 	}
 
 	public Map<String, Object> versionCheck(String userId, Map<String, Object> data) {
-		if (text(data, "appVersion").equals(store.version.get("VERSION_ESN"))) {
+		if (!later(text(store.version, "VERSION_ESN"), text(data, "appVersion"))) {
 			return map();
 		}
 		return new HashMap<String, Object>(store.version);
+	}
+
+	/** Whether dotted version a comes after b ("2.1.0" after "2.0.2"; a missing part counts 0). */
+	private static boolean later(String a, String b) {
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			int p = i < x.length ? Integer.parseInt("0" + x[i].replaceAll("\\D", "")) : 0;
+			int q = i < y.length ? Integer.parseInt("0" + y[i].replaceAll("\\D", "")) : 0;
+			if (p != q) {
+				return p > q;
+			}
+		}
+		return false;
 	}
 
 	/* ---------------- messages ---------------- */
@@ -191,7 +219,7 @@ public class Commands {
 	}
 
 	/** Stores a record for each receiver and pushes it to the receiver's topic. */
-	void deliver(String receiver, Map<String, Object> content) {
+	public void deliver(String receiver, Map<String, Object> content) {
 		String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 		Map<String, Object> record = map("id", "msg" + (++store.messageSeq), "update_time", now,
 				"content", new HashMap<String, Object>(content));
@@ -227,6 +255,8 @@ public class Commands {
 					deliver(member, content);
 				}
 			}
+		} else if (area(MessageCommands.class).receive(userId, content)) {
+			// to a public account: MessageCommands keeps it
 		} else {
 			if (store.user(text(content, "receiverId")) == null) {
 				throw new Refused("109", "传入参数不正确！");
@@ -251,7 +281,7 @@ public class Commands {
 
 	/** The public accounts with this user's subscriptions. */
 	List<Map<String, Object>> apps(String userId) {
-		return store.apps;
+		return AppCommands.apps(store, userId);
 	}
 
 	public Map<String, Object> queryApps(String userId, Map<String, Object> data) {
@@ -274,11 +304,13 @@ public class Commands {
 
 	private static final int PAGE = 10;
 
-	/** One page of articles: the app sends the page number (from 1) as "pageSize". */
+	/**
+	 * The articles up to the end of a page: the app sends the page number (from 1) as "pageSize" and
+	 * shows each reply in place of the last one, so page 2 brings pages 1 and 2.
+	 */
 	private List<Map<String, Object>> page(List<Map<String, Object>> articles, String pageNumber) {
 		int page = pageNumber.isEmpty() ? 1 : Integer.parseInt(pageNumber);
-		int from = Math.min((page - 1) * PAGE, articles.size());
-		return absolute(articles.subList(from, Math.min(from + PAGE, articles.size())));
+		return absolute(articles.subList(0, Math.min(page * PAGE, articles.size())));
 	}
 
 	private static List<Map<String, Object>> absolute(List<Map<String, Object>> articles) {

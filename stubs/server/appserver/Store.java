@@ -19,12 +19,25 @@ public class Store {
 	public Map<String, List<String>> instructors;
 	public List<Map<String, Object>> groups;
 	public List<Map<String, Object>> apps;
+	/** Each user's own state of an app (AppCommands): user id, app id, then subscribeStatus, isHome, isReceive, userSort. */
+	public transient Map<String, Map<String, Map<String, Object>>> appStates = new HashMap<String, Map<String, Map<String, Object>>>();
 	public List<Map<String, Object>> dict;
 	public Map<String, Object> keywords;
 	public Map<String, Object> version;
 	public List<Map<String, Object>> guestNews;
 	public List<Map<String, Object>> news;
 	public List<Map<String, Object>> reports;
+	/** Schedules by user id (ScheduleCommands): scheduleId, scheduleName, startTime, endTime, earlyRemind, isWholeDay. */
+	public Map<String, List<Map<String, Object>>> schedules;
+	/** Each public account's bottom menu, {button:[{name, type, key|url, sub_button}]} (MessageCommands.queryMenus). */
+	public Map<String, Map<String, Object>> publicMenus;
+	/** Each public account's mass messages, as records {id, update_time, content} (MessageCommands). */
+	public Map<String, List<Map<String, Object>>> publicMass;
+	/** Feedback sent from the app (SettingCommands.submitFeedBack): userId, content, time. */
+	public transient List<Map<String, Object>> feedback = new ArrayList<Map<String, Object>>();
+
+	/** Times the update package that version.FILENAME names was downloaded (AppServer, http://updates.example/...). */
+	public transient int updateDownloads;
 
 	/** Records not yet receipted, by receiver. */
 	public transient Map<String, List<Map<String, Object>>> pending;
@@ -148,7 +161,10 @@ public class Store {
 			row.put("TYPE", "O");
 			row.put("ORG_TYPE", group.get("orgType"));
 			row.put("HEAD_IMG", group.get("headImg") == null ? "" : group.get("headImg"));
-			row.put("HAS_CHILD", "1");
+			// HAS_CHILD "1": a group this user manages (GroupFragment's 我管理的群); IS_ACTIVATED "0": notices off.
+			row.put("HAS_CHILD", userId.equals(group.get("createUser")) ? "1" : "0");
+			row.put("CREATE_USER", group.get("createUser"));
+			row.put("IS_ACTIVATED", group.get("muted") != null && ((List<?>) group.get("muted")).contains(userId) ? "0" : "1");
 			add(rows, row);
 			for (String member : members(group)) {
 				add(rows, person(user(member), (String) group.get("groupId")));

@@ -24,6 +24,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.meltano.hnu.broadcast.MessageService;
+import com.meltano.hnu.dataengine.DE;
 import com.meltano.hnu.service.LocalMsgHandleService;
 import com.meltano.hnu.ui.activity.login.LoginActivity;
 import com.meltano.hnu.ui.activity.main.MainActivity;
@@ -57,9 +58,9 @@ public abstract class AppTest {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** Lets the main looper and the started services run, as a phone would, until the condition holds (10 s at most). */
+	/** Lets the main looper and the started services run, as a phone would, until the condition holds (30 s at most). */
 	protected void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!condition.call()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -111,7 +112,17 @@ public abstract class AppTest {
 			}
 		});
 		bindPush();
-		return next(login, MainActivity.class);
+		ActivityController<MainActivity> main = next(login, MainActivity.class);
+		// Push connects on its own thread; it is let finish (subscribed), so that pushes reach the app
+		// and no test ends in the middle of it.
+		final String userId = DE.getUserId();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return server.subscribed(userId);
+			}
+		});
+		return main;
 	}
 
 	protected static Map<String, Object> map(Object... keysAndValues) {

@@ -46,10 +46,13 @@ public class UpdataService extends Service {
 	// 下载结果消息
 	private static final int DOWNLOAD_COMPLETE = 0;
 	private static final int DOWNLOAD_FAIL = 1;
+	// 下载地址（NewVersionActivity传入的FILENAME）
+	private String versionUrl;
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.d("", "onStartCommand----->>");
+		versionUrl = intent.getStringExtra("versionUrl");
 		// 创建通知
 		updateNotificationManager = (NotificationManager) this
 				.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -141,7 +144,7 @@ public class UpdataService extends Service {
 		long updateTotalSize = 0;
 		HttpClient client = new DefaultHttpClient();
 		long time = System.currentTimeMillis();
-		HttpGet get = new HttpGet("http://updates.example/app/client.apk" + "?random=" + time);
+		HttpGet get = new HttpGet(versionUrl + "?random=" + time);
 		HttpResponse response;
 		try {
 			response = client.execute(get);

@@ -81,7 +81,7 @@ public class OnPublicNumberClicklistener implements View.OnClickListener {
 					if (!StringUtil.isBlank(publicAccount.indexUrl)) {
 						Intent toRange = new Intent(context, WebActivity.class);
 						toRange.putExtra("url", publicAccount.indexUrl);
-						toRange.putExtra("senderId", "PUB_5");
+						toRange.putExtra("publicId", publicAccount.appId);
 						context.startActivity(toRange);
 					} else {
 						Intent intentMess = new Intent();

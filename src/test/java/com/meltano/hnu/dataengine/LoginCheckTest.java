@@ -43,7 +43,7 @@ public class LoginCheckTest extends AppTest {
 		assertEquals("u1001", DE.getUserId());
 		assertEquals("T1001", DE.getUserRealId());
 		assertTrue(ContactDao.isMyFriend("u1002"));
-		assertEquals(2, PublicAccountDao.getAllPublicAccount().size());
+		assertEquals(server.store.apps.size(), PublicAccountDao.getAllPublicAccount().size());
 		assertEquals(2, DictDataAccountDao.queryDictDataAccount("7").size());
 	}
 

@@ -95,8 +95,8 @@ public class AppSortAdapter extends BaseAdapter{
 								Intent intent = new Intent(context,
 										WebActivity.class);
 								intent.putExtra("url", publicAccount.indexUrl);// WEB请求连接
-								intent.putExtra("senderId",
-										"PUB_5");
+								intent.putExtra("publicId",
+										publicAccount.appId);
 								context.startActivity(intent);
 							} else {
 								Intent intentMess = new Intent();

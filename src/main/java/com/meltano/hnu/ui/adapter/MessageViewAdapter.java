@@ -219,13 +219,13 @@ public class MessageViewAdapter extends BaseAdapter {
 		case MESSAGE_TYPE_SIGN:
 			SignMessageHolder holder4 = (SignMessageHolder) convertView
 					.getTag();
-			// The signed and unsigned states each set the background and text. A recycled row
-			// never keeps the other state's look, but its old click listener is left in place when
-			// signed.
+			// The signed and unsigned states each set the background, text and click listener, so a
+			// recycled row never keeps the other state's look or listener.
 			if ("1".equals(map.getValue("signState"))) {
 				holder4.singBtn
 						.setBackgroundResource(R.drawable.btn_unclickable_bg);
 				holder4.singBtn.setText("已签收");
+				holder4.singBtn.setOnClickListener(null);
 			} else {
 				holder4.singBtn
 						.setBackgroundResource(R.drawable.exit_btn_fan_selector);

@@ -43,13 +43,15 @@ public class TaskList extends BaseMSCFragment {
 		bundle.putString("type", "0");
 		tabManager.addTab(tabHost.newTabSpec("zero").setIndicator(one),
 				new Task_join().getClass(),bundle);
+		bundle=new Bundle();
 		bundle.putString("type", "1");
 		tabManager.addTab(tabHost.newTabSpec("first").setIndicator(two),
-				new Task_my_suggest().getClass(), null);
+				new Task_my_suggest().getClass(), bundle);
 		bundle=new Bundle();
 		bundle.putString("type", "2");
 		tabManager.addTab(tabHost.newTabSpec("second").setIndicator(three),
 				new Task_processing().getClass(), bundle);
+		bundle=new Bundle();
 		bundle.putString("type", "3");
 		tabManager.addTab(tabHost.newTabSpec("third").setIndicator(four),
 				new Task_done().getClass(),bundle);

@@ -18,7 +18,6 @@ public class Task_join extends BaseMSCFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		// 有的标签不传参数
 		if (getArguments() != null) {
 			type = getArguments().getString("type");
 		}

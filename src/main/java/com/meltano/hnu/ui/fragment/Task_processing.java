@@ -18,7 +18,6 @@ public class Task_processing extends BaseMSCFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		// 有的标签不传参数
 		if (getArguments() != null) {
 			type = getArguments().getString("type");
 		}

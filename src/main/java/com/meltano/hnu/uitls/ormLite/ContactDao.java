@@ -101,6 +101,17 @@ public class ContactDao extends DBArray{
 		return flag;
 	}
 
+	/** Whether the person is a member of one of my user groups (REF_ID = a "usergrp" group id). */
+	public static boolean isMyGroupMate(String id) {
+		try {
+			return getHelper().getContactDataDao().queryBuilder().where().like("REF_ID", "%usergrp%")
+					.and().eq("ID", id).countOf() > 0;
+		} catch (SQLException e) {
+			e.printStackTrace();
+			return false;
+		}
+	}
+
 	/**
 	 * Filters on REF_ID plus a substring match on NJ, adding PROF_NAME and CLASS_NAME conditions
 	 * only when they are not blank. Returns null if the query fails.

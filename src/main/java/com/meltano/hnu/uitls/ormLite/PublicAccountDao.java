@@ -136,9 +136,9 @@ public class PublicAccountDao extends DBArray {
 			if (contactDao == null) {
 				contactDao = getHelper().getPublicAccountDataDao();
 			}
-			// The conditions chain left to right with no grouping, so the funcDesc match is ORed
-			// with the whole preceding AND.
-			List<PublicAccount> cc = contactDao.queryBuilder().where().eq("subscribeStatus", isSubscribed?"1":"0").and().like("appName", "%"+name+"%").or().like("funcDesc", "%"+name+"%").query();
+			// The two name matches are grouped inside the and(), so both keep the subscribe filter.
+			Where<PublicAccount, String> where = contactDao.queryBuilder().where();
+			List<PublicAccount> cc = where.and(where.eq("subscribeStatus", isSubscribed?"1":"0"), where.like("appName", "%"+name+"%").or().like("funcDesc", "%"+name+"%")).query();
 			return cc;
 		}
 

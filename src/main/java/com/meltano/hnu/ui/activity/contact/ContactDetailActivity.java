@@ -197,14 +197,13 @@ public class ContactDetailActivity extends BaseMSCActivity {
         if ("3".equals(dataMap.get("linkInfoState"))) {
             isSercity = false;
         } else if ("1".equals(dataMap.get("linkInfoState"))) {
-            // cUser is only set by initDate, which runs on the friend-page path, so when entering
-            // from search results cUser is still null here and states 1 and 2 leave the number
-            // shown as "保密"; only state 3 reveals it.
-            if (cUser != null && cUser.REF_ID.contains("Friend")) {
+            // cUser is only set on the friend-page path; here the local address book tells
+            // whether this person is a friend (1) or in one of my user groups (2).
+            if (ContactDao.isMyFriend(ID)) {
                 isSercity = false;
             }
         } else if ("2".equals(dataMap.get("linkInfoState"))) {
-            if (cUser != null && cUser.REF_ID.contains("usergrp")) {
+            if (ContactDao.isMyGroupMate(ID)) {
                 isSercity = false;
             }
         }
@@ -354,10 +353,9 @@ public class ContactDetailActivity extends BaseMSCActivity {
                     break;
                 case R.id.send_notice:
                     String msgNumber = telphoneNum.getText().toString();
-                    // The text view is compared with the placeholder "未设置" only, so "保密" passes
-                    // this check and is handed to the SMS app as the number; changing either
+                    // The placeholders "未设置" and "保密" are not numbers; changing either
                     // placeholder string must be mirrored here and in the call branch.
-                    if (!"未设置".equals(msgNumber)) {
+                    if (!"未设置".equals(msgNumber) && !"保密".equals(msgNumber)) {
                         Uri smsToUri = Uri.parse("smsto:" + msgNumber);
                         Intent intentMsg = new Intent(Intent.ACTION_SENDTO, smsToUri);
                         startActivity(intentMsg);
@@ -367,7 +365,7 @@ public class ContactDetailActivity extends BaseMSCActivity {
                     break;
                 case R.id.call_phone:
                     String callNumber = telphoneNum.getText().toString();
-                    if (!"未设置".equals(callNumber)) {
+                    if (!"未设置".equals(callNumber) && !"保密".equals(callNumber)) {
                         Uri callUri = Uri.parse("tel:" + callNumber);
                         Intent intentCall = new Intent(Intent.ACTION_DIAL, callUri);
                         startActivity(intentCall);

@@ -95,7 +95,8 @@ public class ContactStudentActivity extends BaseMSCActivity {
 			}
 		});
 
-		adapter = new StudentAdapter(getApplicationContext(), BitmapUtils.getInstance(getApplicationContext()));
+		// The adapter opens the dialer and SMS app itself, which needs an activity context.
+		adapter = new StudentAdapter(this, BitmapUtils.getInstance(getApplicationContext()));
 		// dataList may be null here if initData hit a SQLException.
 		adapter.setDataList(dataList);
 		profession = (TextView) findViewById(R.id.click_contact_profession);

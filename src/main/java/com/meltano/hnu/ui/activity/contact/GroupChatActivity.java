@@ -19,11 +19,12 @@ import com.meltano.hnu.ui.activity.zzxing.CaptureActivity;
 import com.meltano.hnu.ui.adapter.TabManager;
 import com.meltano.hnu.ui.base.BaseMSCActivity;
 import com.meltano.hnu.ui.fragment.GroupFragment;
+import com.meltano.hnu.ui.fragment.GroupSeacherFragment;
 import com.meltano.hnu.uitls.WindowTitleUtil;
 
 /**
- * Hosts a tab of group lists and reloads "my groups" on contact changes or on a new intent flagged
- * "CHANGE".
+ * Hosts the tabs of group lists (mine, official, interest) and reloads "my groups" on contact
+ * changes or on a new intent flagged "CHANGE".
  */
 public class GroupChatActivity extends BaseMSCActivity {
 	private View lin_btn;
@@ -91,6 +92,13 @@ public class GroupChatActivity extends BaseMSCActivity {
 		// The MYGROUP tag is also the key the receiver and onNewIntent use to find this fragment.
 		tabManager.addTab(tabHost.newTabSpec(MYGROUP).setIndicator(v1),
 				new GroupFragment().getClass(), bundle);
+		// 行政群 (GroupSeacherFragment type "1": official groups) and 兴趣群 (type "2": other groups).
+		Bundle orgBundle = new Bundle();
+		orgBundle.putString("type", "1");
+		tabManager.addTab(tabHost.newTabSpec(ORGGROUP).setIndicator(v2), GroupSeacherFragment.class, orgBundle);
+		Bundle hobbyBundle = new Bundle();
+		hobbyBundle.putString("type", "2");
+		tabManager.addTab(tabHost.newTabSpec(HOBBYGROUP).setIndicator(v3), GroupSeacherFragment.class, hobbyBundle);
 		
 		title.setText("群组");
 		lin_btn.setVisibility(View.VISIBLE);

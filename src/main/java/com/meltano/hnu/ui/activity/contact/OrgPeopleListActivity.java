@@ -94,6 +94,8 @@ public class OrgPeopleListActivity extends BaseMSCActivity {
 		}else{
 			titleText = keyWord.get(selectOrgID);
 		}
+		// 调用方不传"title"时显示上面算出的标题
+		title.setText(titlename == null ? titleText : titlename);
 	
 	}
 

@@ -192,9 +192,12 @@ public class UpdateGroupNameActivity extends BaseMSCActivity {
 						// Group sessions are keyed "p2g_" plus the group ID, so the group with ID
 						// 42 uses "p2g_42".
 						mesSession = MessageSessionDao.queryMsgSessionById("p2g_" + currentGroup.ID);
-						mesSession.sessionPic =headImg;
-						mesSession.update_time = new Date();
-						MessageSessionDao.updateMessageSession(mesSession);
+						// A group nobody has chatted in yet has no session to update.
+						if (mesSession != null) {
+							mesSession.sessionPic =headImg;
+							mesSession.update_time = new Date();
+							MessageSessionDao.updateMessageSession(mesSession);
+						}
 						updataLoackContacts(OK_AFTER_MODEFY, msg);
 					}catch (SQLException e) {
 						e.printStackTrace();
@@ -207,9 +210,11 @@ public class UpdateGroupNameActivity extends BaseMSCActivity {
 					ToastManager.getInstance(getApplicationContext()).showToast("修改群名称成功");
 					try {
 						mesSession = MessageSessionDao.queryMsgSessionById("p2g_" + currentGroup.ID);
-						mesSession.title = etGroupName.getText().toString();
-						mesSession.update_time = new Date();
-						MessageSessionDao.updateMessageSession(mesSession);
+						if (mesSession != null) {
+							mesSession.title = etGroupName.getText().toString();
+							mesSession.update_time = new Date();
+							MessageSessionDao.updateMessageSession(mesSession);
+						}
 						updataLoackContacts(OK_AFTER_MODEFY, msg);
 					}catch (SQLException e) {
 						e.printStackTrace();

@@ -327,7 +327,7 @@ public class FriendVerifyListActivity extends BaseMSCActivity implements
 				Map<String, Object> content_map = (Map) DE
 						.fromJson(firstDb.getValue("detail").toString(),Map.class);
 				seesion.text = StringUtil.Object2String(firstDb.text);
-				seesion.title = "好友验证：" + StringUtil.Object2String(content_map.get("userName"));
+				seesion.title = getBusinessName() + "：" + StringUtil.Object2String(content_map.get(("cmd_" + BusinessId.SEND_JOIN_GRP_REQUEST).equals(sessionId) ? "groupName" : "userName"));
 				seesion.sessionPic = StringUtil.Object2String(content_map.get("headImg"));
 				seesion.update_time = new Date();
 				MessageSessionDao.updateMessageSession(seesion);

@@ -36,7 +36,7 @@ public class VertifyFriendActivity extends BaseMSCActivity {
 	private static final int ACCEPT_INFO_OK = 1000;
 	private static final int ACCEPT_INFO_ERR = 1001;
 	private static final int UPDATE_CONTACT_OK = 1002;
-	private static final int UPDATE_CONTACT_ERR = 1003;
+	private static final int UPDATE_CONTACT_ERR = 1005;
 	private static final int ADD_FRIEND_OK = 1003;
 	private static final int ADD_FRIEND_ERR = 1004;
 	private String groupId;
@@ -75,8 +75,7 @@ public class VertifyFriendActivity extends BaseMSCActivity {
 						if(!dataMap.get("friendRange").toString().contains("T".equals(DE.getGlobalVar("type"))?"T":"S")){
 							ToastManager.getInstance(VertifyFriendActivity.this).showToast("对方暂未打开好友添加功能！");
 						}else{
-							// Checked on the bare userId here, while the request screen looks up
-							// the combined pair id.
+							// Checked on the bare userId, the ID that ContactDao.isMyFriend looks up.
 							if(ContactDao.isMyFriend(dataMap.get("userId").toString())){
 								ToastManager.getInstance(VertifyFriendActivity.this).showToast(dataMap.get("userName")+"已经在'我的好友'之中！");
 							}else{								
@@ -149,6 +148,7 @@ public class VertifyFriendActivity extends BaseMSCActivity {
 						}, false);
 				break;
 			case ACCEPT_INFO_ERR:
+			case UPDATE_CONTACT_ERR:
 				closeProgress();
 				ToastManager.getInstance(VertifyFriendActivity.this).showToast(msg.obj.toString());
 				break;
@@ -240,13 +240,13 @@ public class VertifyFriendActivity extends BaseMSCActivity {
 			rejectBtn.setVisibility(View.VISIBLE);
 			acceptBtn.setOnClickListener(listener);
 			rejectBtn.setOnClickListener(listener);
-			// The pair id has the form "me_other_friend_me", e.g. "12_34_friend_12", and is the
-			// key used to find an existing friendship.
+			// The pair id has the form "me_other_friend_me", e.g. "12_34_friend_12"; an existing
+			// friendship is found by the other user's id.
 			String pairId = DE.getUserId()+ "_" + dataMap.get("userId") + "_friend_"+ DE.getUserId();
 
 			// If the requester is already a friend, the accept and reject buttons are hidden so
 			// the request cannot be handled twice.
-			if(isFriendValidate()&&ContactDao.isMyFriend(pairId)){
+			if(isFriendValidate()&&ContactDao.isMyFriend(dataMap.get("userId").toString())){
 				acceptBtn.setVisibility(View.INVISIBLE);
 				rejectBtn.setVisibility(View.INVISIBLE);
 			}

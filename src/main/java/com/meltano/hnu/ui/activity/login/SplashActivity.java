@@ -78,6 +78,7 @@ public class SplashActivity extends BaseMSCActivity
 			{
 				Log.d("", "FLAGLIFE-SplashActivity-restartapp--");
 				this.checkingLogin();
+				return;
 			}
 			else if (DE.getMqttSettingState() != null && DE.getMqttSettingState().equals("ABANDON"))
 			{
@@ -283,6 +284,7 @@ public class SplashActivity extends BaseMSCActivity
 			Intent intent = new Intent();
 			DE.setMqttSettingState("ABANDON");
 			intent.setClass(SplashActivity.this, TouristActivity.class);
+			startActivity(intent);
 			finish();
 		}
 		

@@ -428,6 +428,7 @@ public class TouristActivity extends BaseMSCActivity {
 
 			@Override
 			public void onClick(View v) {
+				onTabLoginClickListener.onClick(v);
 			}
 		});
 
@@ -464,8 +465,8 @@ public class TouristActivity extends BaseMSCActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// This runs on every resume, not only on first launch. A newer version therefore reopens
-		// NewVersionActivity each time the screen returns.
+		// This runs on every resume, not only on first launch. A newer version reopens
+		// NewVersionActivity each time the screen returns, unless it was declined (look_version).
 		checkNewVersion();
 	}
 
@@ -640,9 +641,10 @@ public class TouristActivity extends BaseMSCActivity {
 					msg.what = CHECK_VERSION_ERR;
 					msg.obj = "检测新版本失败！";
 				} else {
-					// Only a reply carrying "VERSION_ESN" counts as a newer version. Every other
-					// outcome posts CHECK_VERSION_ERR, which mHandler ignores without a message.
-					if (response != null && response.get("VERSION_ESN") != null) {
+					// Only a reply carrying a "VERSION_ESN" not declined before counts as a newer version.
+					// Every other outcome posts CHECK_VERSION_ERR, which mHandler ignores without a message.
+					if (response != null && response.get("VERSION_ESN") != null
+							&& !response.get("VERSION_ESN").equals(DE.getGlobalVar("look_version"))) {
 						msg.what = CHECK_VERSION_OK;
 						msg.obj = response;
 					} else {

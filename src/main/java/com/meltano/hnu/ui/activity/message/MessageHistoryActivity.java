@@ -16,6 +16,7 @@ import com.meltano.hnu.dataengine.ServerEngine;
 import com.meltano.hnu.ui.adapter.MessageViewAdapter;
 import com.meltano.hnu.ui.base.BaseMSCActivity;
 import com.meltano.hnu.ui.views.pulllistview.PullToRefreshView;
+import com.meltano.hnu.uitls.DateUtil;
 import com.meltano.hnu.uitls.StringUtil;
 import com.meltano.hnu.uitls.ToastManager;
 import com.meltano.hnu.uitls.WindowTitleUtil;
@@ -107,6 +108,7 @@ public class MessageHistoryActivity extends  BaseMSCActivity {
 		// list is still null here. It is filled only once the server call succeeds.
 		adapter.setDataList(list);
 		adapter.setPublicId(publicAccount.appId);
+		adapter.setOnAddButtonClickListner(onAddButtonClickListner);
 		pullLoadListView.setAdapter(adapter);
 		pullLoadListView.setOnItemClickListener(onItemClickAvoidForceListener);
 		getHistoryMessageData();
@@ -181,6 +183,35 @@ public class MessageHistoryActivity extends  BaseMSCActivity {
 				break;
 			}
 		};
+	};
+
+	/**
+	 * 签收：把签收码发给公众号，成功后重新获取历史消息（显示已签收）
+	 */
+	private MessageViewAdapter.OnAddButtonClickListner onAddButtonClickListner = new MessageViewAdapter.OnAddButtonClickListner() {
+		@Override
+		public void onAddButtonClick(String insCode, String msgId) {
+			Map<String, Object> content = new HashMap<String, Object>();
+			content.put("messageType", "p2p");
+			content.put("senderId", DE.getUserId());
+			content.put("receiverId", publicAccount.appId);
+			content.put("mediaType", "text");
+			content.put("text", insCode);
+			content.put("sendTime", DateUtil.getCurrentDateTime());
+			ServerEngine.serverCall("sendMessage", content, new ServerCallback() {
+				@Override
+				public boolean serverCallback(String servicename, Map<String, Object> request_return,
+						boolean data_corret, int status_code, String status_message,
+						Map<String, Object> request_params) {
+					if (data_corret) {
+						getHistoryMessageData();
+					} else {
+						mHandler.sendMessage(Message.obtain(mHandler, WHAT_GET_HISTORY_ERR, status_message));
+					}
+					return true;
+				}
+			});
+		}
 	};
 
 	/**

@@ -25,6 +25,7 @@ import com.meltano.hnu.dataengine.CloudEngine;
 import com.meltano.hnu.dataengine.DE;
 import com.meltano.hnu.dataengine.ServerCallback;
 import com.meltano.hnu.dataengine.ServerEngine;
+import com.meltano.hnu.ui.activity.contact.MineInfoActivity;
 import com.meltano.hnu.ui.base.BaseMSCActivity;
 import com.meltano.hnu.uitls.StringUtil;
 import com.meltano.hnu.uitls.ToastManager;
@@ -257,6 +258,7 @@ public class PersonalNameSetting  extends BaseMSCActivity implements View.OnClic
 	public void onClick(View arg0) {
 		switch (arg0.getId()) {
 		case R.id.common_top_left_layout:
+			handOnName();
 			if(ISSELECT == 1){
 			finish();	
 			}else{
@@ -280,6 +282,7 @@ public class PersonalNameSetting  extends BaseMSCActivity implements View.OnClic
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if(keyCode==KeyEvent.KEYCODE_BACK){
+		handOnName();
 		// Back key always broadcasts the refresh, even when no image was picked.
 		Intent i = new Intent( "android.refreshtoheadimg.mineinfo");
 		PersonalNameSetting.this.sendBroadcast(i);
@@ -289,6 +292,12 @@ public class PersonalNameSetting  extends BaseMSCActivity implements View.OnClic
 
 
  
+	/** 名称交回个人信息界面（"name"="ok"），由它在 onStop 里用 updateUserInfo 提交 */
+	private void handOnName() {
+		DE.setGlobalVar("userName", name.getText().toString());
+		startActivity(new Intent(this, MineInfoActivity.class).putExtra("name", "ok"));
+	}
+
 	private void setImageView(final String url) {
 		// 设置头像
 		Map<String, Object> paraMap = new HashMap<String, Object>();

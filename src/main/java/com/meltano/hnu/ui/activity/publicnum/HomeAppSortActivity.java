@@ -168,6 +168,7 @@ public class HomeAppSortActivity extends BaseMSCActivity {
 				}
 				Intent it = new Intent();
 				it.putExtra("code", 1009);
+				HomeAppSortActivity.this.setResult(1009, it);
 				HomeAppSortActivity.this.sendBroadcast(new Intent("HOME_APP_REFRESH_BROADCAST"));
 				HomeAppSortActivity.this.sendBroadcast(new Intent("APP_REFRESH_BROADCAST"));
 				HomeAppSortActivity.this.finish();

@@ -83,7 +83,7 @@ public class MyPublicNumActivity extends BaseMSCActivity {
 					if(!StringUtil.isBlank(pa.indexUrl)) {
 						Intent it = new Intent(MyPublicNumActivity.this,WebActivity.class);
 						it.putExtra("url", pa.indexUrl);
-						it.putExtra("senderId","PUB_5");
+						it.putExtra("publicId", pa.appId);
 						MyPublicNumActivity.this.startActivity(it);
 					} else {
 						Intent intentMess = new Intent();

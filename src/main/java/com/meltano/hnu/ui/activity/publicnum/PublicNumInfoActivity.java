@@ -465,7 +465,7 @@ public class PublicNumInfoActivity extends BaseMSCActivity {
 									WebActivity.class);
 							intent.putExtra("url",
 									PublicNumInfoActivity.this.publicAccount.indexUrl);
-							intent.putExtra("senderId", "PUB_5");
+							intent.putExtra("publicId", PublicNumInfoActivity.this.publicAccount.appId);
 							PublicNumInfoActivity.this.startActivity(intent);
 						} else {
 							Intent intentMess = new Intent();

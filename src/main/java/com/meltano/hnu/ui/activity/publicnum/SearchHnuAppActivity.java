@@ -108,9 +108,8 @@ public class SearchHnuAppActivity extends BaseMSCActivity {
 
 		@Override
 		public void onClickAvoidForce(View v) {
-            // Only the cancel view is checked, so the back layout given this listener does nothing
-            // when tapped.
-            if (v.getId() == R.id.app_seacher_cancel) {
+            // The cancel view and the title's back layout both leave the search.
+            if (v.getId() == R.id.app_seacher_cancel || v.getId() == R.id.common_top_left_layout) {
                 Intent intent_SendBoardcast = new Intent("CHANGE_APP_TAG_BROADCAST");
                 intent_SendBoardcast.putExtra("type", getIntent().getStringExtra("type"));
                 getApplicationContext().sendBroadcast(intent_SendBoardcast);
@@ -135,9 +134,7 @@ public class SearchHnuAppActivity extends BaseMSCActivity {
 				if (!StringUtil.isBlank(publicAccount.indexUrl)) {
 					Intent intent = new Intent(SearchHnuAppActivity.this,WebActivity.class);
 					intent.putExtra("url", publicAccount.indexUrl);
-					// Fixed sender id that goes to the web page for every app opened from this
-					// list.
-					intent.putExtra("senderId", "PUB_5");
+					intent.putExtra("publicId", publicAccount.appId);
 					startActivity(intent);
 					}else {
 						Intent intentMess = new Intent();

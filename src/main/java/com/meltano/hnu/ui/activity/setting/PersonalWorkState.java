@@ -247,6 +247,7 @@ public class PersonalWorkState extends BaseMSCActivity {
 				return i;
 			}
 		}
-		return 0;
+		// 没有选中的条目：-1 不会回显成第 0 条
+		return -1;
 	}
 }

@@ -165,13 +165,12 @@ public class ActionDetailActivity extends BaseMSCActivity implements
 			}
 			String time;
 			if(iswholeday){
-				// MONTH is zero-based, so +1; DAY_OF_WEEK - 1 turns Sunday into 0 and Saturday
-				// into 6.
+				// MONTH is zero-based, so +1; DAY_OF_WEEK - 1 indexes 日 (Sunday) to 六 (Saturday).
 				time = cal.get(Calendar.MONTH) + 1 + "月" + cal.get(Calendar.DATE)
-						+ "日" + "星期" + (cal.get(Calendar.DAY_OF_WEEK) - 1);
+						+ "日" + "星期" + "日一二三四五六".charAt(cal.get(Calendar.DAY_OF_WEEK) - 1);
 			}else{
 				time = cal.get(Calendar.MONTH) + 1 + "月" + cal.get(Calendar.DATE)
-						+ "日" + "星期" + (cal.get(Calendar.DAY_OF_WEEK) - 1)+" "+str.substring(8, 10)+":"+str.substring(10, 12)+"分";
+						+ "日" + "星期" + "日一二三四五六".charAt(cal.get(Calendar.DAY_OF_WEEK) - 1)+" "+str.substring(8, 10)+":"+str.substring(10, 12)+"分";
 			}
 			
 			return time;

@@ -218,9 +218,9 @@ public class TaskCalendarActivity extends BaseMSCActivity implements
 		params.put("month", cal.get(Calendar.YEAR) + "" + month);
 		response = ServerEngine
 				.serverCallSync("queryMonthFeedDays", params);
-		Map<String, Object> head = (Map<String, Object>) response.get("head");
-		// If head is missing or not successful, the method returns data from the last successful
-		// call, which may be from another month, or null.
+		Map<String, Object> head = response == null ? null : (Map<String, Object>) response.get("head");
+		// If the call failed (no response), or head is missing or not successful, the method returns
+		// data from the last successful call, which may be from another month, or null.
 		if (head != null && head.get("success").equals("true")) {
 			Map<String, Object> result = (Map<String, Object>) response
 					.get("data");

@@ -168,6 +168,7 @@ public class WebActivity extends BaseMSCActivity {
 			}
 		});
 		web_mainView.setWebViewClient(new myWebViewClient());
+		OpenIdUtil.synCookies(this, url, publicId);
 		web_mainView.loadUrl(url);
 
 		gestureDetector = new GestureDetector(this, onGestureListener);
