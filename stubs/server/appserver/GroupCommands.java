@@ -108,8 +108,9 @@ public class GroupCommands extends Commands.Area {
 				found.add(info(group, userId));
 			}
 		}
-		int size = Integer.parseInt(Commands.text(data, "pageSize"));
-		int from = Math.min((Integer.parseInt(Commands.text(data, "pageNo")) - 1) * size, found.size());
+		int size = Commands.text(data, "pageSize").isEmpty() ? 10 : Integer.parseInt(Commands.text(data, "pageSize"));
+		int page = Commands.text(data, "pageNo").isEmpty() ? 1 : Integer.parseInt(Commands.text(data, "pageNo"));
+		int from = Math.min((page - 1) * size, found.size());
 		return Commands.map("grps", new ArrayList<Map<String, Object>>(found.subList(from, Math.min(from + size, found.size()))));
 	}
 

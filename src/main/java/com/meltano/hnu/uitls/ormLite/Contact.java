@@ -63,7 +63,7 @@ public class Contact extends DBRecord implements Serializable {
 	 */
 	public Contact(Map<String, Object> mapcopy)
 	{
-		// Works on a copy so the caller's map is not emptied by the clear below.
+		// Works on a copy so the caller's map is not changed.
 		Map<String, Object> map = new HashMap<String, Object>(mapcopy);
 		PK_ID =StringUtil.Object2String( map.get("PK_ID")) ;
 		ID =StringUtil.Object2String( map.get("ID")) ;
@@ -82,9 +82,7 @@ public class Contact extends DBRecord implements Serializable {
 		HAS_CHILD =StringUtil.Object2String( map.get("HAS_CHILD")) ;
 		NJ =StringUtil.Object2String( map.get("NJ")) ;
 		
-		// The map is cleared before serializing, so otherInfo always receives the JSON of an empty
-		// map here.
-		map.clear();
+		// The whole row goes to otherInfo, so keys without a column (e.g. CREATE_USER) stay readable.
 		String info = gson.toJson(map);
 		otherInfo = info;
 		

@@ -227,9 +227,7 @@ public class AddMemberSearchActivity extends BaseMSCActivity {
 	}
 
 	/**
-	 * Set by the first create/add request and never cleared in this class, so a second tap sends
-	 * nothing. After success the activity finishes, but after a failure this screen sends no more
-	 * requests.
+	 * Set by a create/add request so a second tap sends nothing while it runs; a failure clears it.
 	 */
 	private boolean locked = false;
 
@@ -289,6 +287,7 @@ public class AddMemberSearchActivity extends BaseMSCActivity {
 			case CREATE_GROUP_ERR:
 				ToastManager.getInstance(AddMemberSearchActivity.this
 						.getApplicationContext()).showToast("创建讨论组失败。");
+				locked = false;
 				break;
 
 			// 添加群成功
@@ -300,6 +299,7 @@ public class AddMemberSearchActivity extends BaseMSCActivity {
 			case ADD_MEBMER_OK_ERR:
 				ToastManager.getInstance(AddMemberSearchActivity.this
 						.getApplicationContext()).showToast("添加群成员失败。");
+				locked = false;
 				break;
 
 			case OK_AFTER_CREATE_CHAT:

@@ -155,11 +155,14 @@ public class GroupDetailActivity extends BaseMSCActivity {
 		getJoinGrpQrCode();
 	}
 	protected void addGrpMember() {
+		// The member picker adds to the group named in DE, as GroupInfoActivity sets it.
+		DE.setAddMemberType("addMember");
+		DE.setAddMemberGroupId(groupid);
 		Intent intent = new Intent();
 		Bundle bundle = new Bundle();
 		bundle.putString("groupid", groupid);
-		intent.putExtra("bunlde", bundle);
-		intent.setClass(this, CreateGroupActivity.class);
+		intent.putExtra("bundle", bundle);
+		intent.setClass(this, AddMemberContactActivity.class);
 		startActivity(intent);
 	}
 	private OnClickAvoidForceListener onClickAvoidForceListener = new OnClickAvoidForceListener() {
@@ -280,9 +283,8 @@ public class GroupDetailActivity extends BaseMSCActivity {
                 closeProgress();
                 Message msg = Message.obtain();
                 msg.what = success ? EXIT_GROUPNAME_OK : EXIT_GROUPNAME_ERR;
-                // The same text goes with both outcomes, so a failed exit also toasts this
-                // message.
-                msg.obj = "成功退出群组";
+                // A failure carries the server's text, which the ERR case toasts.
+                msg.obj = success ? "成功退出群组" : desc;
                 mHandler.sendMessage(msg);
                 return true;
             }
@@ -299,9 +301,7 @@ public class GroupDetailActivity extends BaseMSCActivity {
                 closeProgress();
                 Message msg = Message.obtain();
                 msg.what = success ? DROP_GROUPNAME_OK : DROP_GROUPNAME_ERR;
-                // The same text goes with both outcomes, so a failed disband also toasts this
-                // message.
-                msg.obj = "成功解散群组";
+                msg.obj = success ? "成功解散群组" : desc;
                 mHandler.sendMessage(msg);
                 return true;
             }
@@ -320,6 +320,7 @@ public class GroupDetailActivity extends BaseMSCActivity {
                 closeProgress();
                 Message msg = Message.obtain();
                 msg.what = success ? MODIFY_GROUPNAME_OK : MODIFY_GROUPNAME_ERR;
+                msg.obj = desc;
                 mHandler.sendMessage(msg);
 				return true;
 			}
@@ -381,7 +382,7 @@ public class GroupDetailActivity extends BaseMSCActivity {
 			case EXIT_GROUPNAME_ERR:
 			case GET_EWCOID_ERR:
 			case UPDATA_CONTACTS_ERR:
-				// These cases share one toast of msg.obj; MODIFY_GROUPNAME_ERR sets no obj.
+				// These cases share one toast of msg.obj.
 				closeProgress();
 			    ToastManager.getInstance(GroupDetailActivity.this).showToast(msg.obj);
 				
