@@ -1,42 +1,13 @@
 package com.meltano.hnu.ui.fragment;
 
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-
 import com.meltano.hnu.R;
-import com.meltano.hnu.ui.base.BaseMSCFragment;
 
 /**
  * 任务列表 - 进行中的任务(TaskList的标签页)
  */
-public class Task_processing extends BaseMSCFragment {
+public class Task_processing extends TaskTabFragment {
 
-	/** TaskList传入的类型 */
-	private String type;
-
-	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		if (getArguments() != null) {
-			type = getArguments().getString("type");
-		}
-		return inflater.inflate(R.layout.fragment_task_processing, container, false);
+	public Task_processing() {
+		super(R.layout.fragment_task_processing);
 	}
-
-	@Override
-	public boolean onBackPressed() {
-		return false;
-	}
-
-	@Override
-	protected Object onCreateTaskLoadData(Object... params) {
-		return null;
-	}
-
-	@Override
-	protected Object onEndTaskAddView(Object result) {
-		return null;
-	}
-
 }
