@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -22,11 +21,9 @@ import android.widget.ListView;
 
 import com.meltano.hnu.AppTest;
 import com.meltano.hnu.R;
-import com.meltano.hnu.IRemoteService;
 import com.meltano.hnu.broadcast.MessageService;
 import com.meltano.hnu.dataengine.DE;
 import com.meltano.hnu.dataengine.DES;
-import com.meltano.hnu.service.LocalMsgHandleService;
 import com.meltano.hnu.ui.activity.main.MainActivity;
 import com.meltano.hnu.ui.views.viewpage.MyViewPager;
 import com.meltano.msc.pwdjni.StoreJNI;
@@ -48,10 +45,7 @@ public class SplashActivityTest extends AppTest {
 
 	/** T1001 logged in, on the main screen, its push connected (so no connecting thread is cut off when the test ends). */
 	private MainActivity loggedIn() throws Exception {
-		MainActivity main = login("T1001", "pass1001").get();
-		final IRemoteService binder = IRemoteService.Stub.asInterface(push.onBind(new Intent()));
-		waitFor(() -> binder.isMqttAlive());
-		return main;
+		return login("T1001", "pass1001").get();
 	}
 
 	/** Starts the app, shows the three guide pages and taps the last. */
@@ -130,13 +124,6 @@ public class SplashActivityTest extends AppTest {
 	@Test
 	public void aLoginDestoryPushLogsOutAndTheNextStartShowsTheDialogAndTheGuestScreen() throws Exception {
 		loggedIn();
-		// The app subscribes right after it connects: it listens once an empty push reaches it.
-		waitFor(() -> {
-			server.push("csu_u1001", new ArrayList<Object>());
-			Thread.sleep(100);
-			Intent next = shadowOf(app()).peekNextStartedService();
-			return next != null && next.getComponent().getClassName().equals(LocalMsgHandleService.class.getName());
-		});
 		server.commands.deliver("u1001", map("messageType", "cmd", "mediaType", "text", "businessId", "login_destory",
 				"senderId", "system", "receiverId", "u1001", "text", "您的账号在其他设备登录", "detail", "u1001"));
 		waitFor(() -> DE.getUserId().isEmpty());

@@ -20,7 +20,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
-import android.media.SoundPool;
 import android.os.Vibrator;
 import android.widget.CheckBox;
 
