@@ -20,6 +20,9 @@ public class Commands {
 	final AppServer server;
 	/** Where commands are looked up: this class and the classes of each part of the app. */
 	private final List<Object> areas = new ArrayList<Object>();
+	/** The phone (head.terminal_id) of the request being run, and the phone each user logged in on last. */
+	private Object terminal;
+	private final Map<String, Object> terminals = new HashMap<String, Object>();
 
 	Commands(Store store, AppServer server) {
 		this.store = store;
@@ -78,6 +81,7 @@ public class Commands {
 	synchronized Map<String, Object> run(Map<?, ?> request) {
 		Map<String, Object> head = (Map<String, Object>) request.get("head");
 		Map<String, Object> data = (Map<String, Object>) request.get("data");
+		terminal = head.get("terminal_id");
 		if (data == null) {
 			data = new HashMap<String, Object>();
 		}
@@ -155,6 +159,12 @@ public class Commands {
 		Map<String, Object> userinfo = store.profile(user);
 		userinfo.put("pwd", user.get("password"));
 		String id = (String) user.get("userId");
+		Object last = terminals.put(id, terminal);
+		if (server.subscribed(id) && !String.valueOf(terminal).equals(String.valueOf(last))) {
+			// The phone already logged in as this user is logged out; the new one must not get it at its check-in.
+			deliver(id, map("messageType", "cmd", "mediaType", "text", "businessId", "login_destory", "detail", id,
+					"senderId", id, "receiverId", id, "text", "", "sendTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())), false);
+		}
 		return map("userinfo", userinfo, "txl", store.txl(id, text(data, "AddressBookVersion")),
 				"apps", apps(id), "dict", store.dict);
 	}
@@ -220,10 +230,17 @@ public class Commands {
 
 	/** Stores a record for each receiver and pushes it to the receiver's topic. */
 	public void deliver(String receiver, Map<String, Object> content) {
+		deliver(receiver, content, true);
+	}
+
+	/** Pushes a record to the receiver's topic; kept, it is also stored for the receiver's next check-in. */
+	void deliver(String receiver, Map<String, Object> content, boolean kept) {
 		String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 		Map<String, Object> record = map("id", "msg" + (++store.messageSeq), "update_time", now,
 				"content", new HashMap<String, Object>(content));
-		pending(receiver).add(record);
+		if (kept) {
+			pending(receiver).add(record);
+		}
 		List<Map<String, Object>> records = new ArrayList<Map<String, Object>>();
 		records.add(record);
 		server.push(topic(receiver), records);

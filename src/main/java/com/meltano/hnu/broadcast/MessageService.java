@@ -299,6 +299,8 @@ public class MessageService extends Service {
 	 					}
 	 				}
 
+         		 }else if(data != null){
+         			callback(new HashMap<String, Object>(data));
          		 }else{
           			Log.e("", "FLAG checkin 失败net err，不去进行MQ的链接<<<<<<<");
          		 }

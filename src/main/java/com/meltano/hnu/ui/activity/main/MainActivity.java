@@ -28,6 +28,7 @@ import com.meltano.hnu.broadcast.MessageService;
 import com.meltano.hnu.constant.BroadCastConstant;
 import com.meltano.hnu.constant.Constant;
 import com.meltano.hnu.dataengine.DE;
+import com.meltano.hnu.ui.activity.login.SplashActivity;
 import com.meltano.hnu.ui.activity.login.TouristActivity;
 import com.meltano.hnu.ui.activity.message.MessageDetailViewActivity;
 import com.meltano.hnu.ui.activity.publicnum.HomeAppSortActivity;
@@ -442,7 +443,13 @@ public class MainActivity extends BaseMSCActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (DE.getMessageBroadcastName().equals(action)) {
+			String sessionId = intent.getStringExtra("sessionId");
+			if (DE.getMessageBroadcastName().equals(action)
+					&& ("login_destory".equals(sessionId) || "login_out".equals(sessionId))) {
+				// 被踢下线或账号在其他设备登录：AlarmReceive已清除用户，由启动页提示后回到游客界面
+				startActivity(new Intent(MainActivity.this, SplashActivity.class).putExtra("restartapp", true));
+				finish();
+			} else if (DE.getMessageBroadcastName().equals(action)) {
 				// 新消息：刷新会话列表和未读数
 				MessageFragment messageFragment = (MessageFragment) getTabFragment(TAB_MESSAGE);
 				if (messageFragment != null) {

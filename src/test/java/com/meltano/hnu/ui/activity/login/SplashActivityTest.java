@@ -2,9 +2,10 @@ package com.meltano.hnu.ui.activity.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -24,6 +25,7 @@ import com.meltano.hnu.R;
 import com.meltano.hnu.broadcast.MessageService;
 import com.meltano.hnu.dataengine.DE;
 import com.meltano.hnu.dataengine.DES;
+import com.meltano.hnu.ui.activity.friend.PushTest;
 import com.meltano.hnu.ui.activity.main.MainActivity;
 import com.meltano.hnu.ui.views.viewpage.MyViewPager;
 import com.meltano.msc.pwdjni.StoreJNI;
@@ -122,13 +124,13 @@ public class SplashActivityTest extends AppTest {
 	}
 
 	@Test
-	public void aLoginDestoryPushLogsOutAndTheNextStartShowsTheDialogAndTheGuestScreen() throws Exception {
-		loggedIn();
-		server.commands.deliver("u1001", map("messageType", "cmd", "mediaType", "text", "businessId", "login_destory",
-				"senderId", "system", "receiverId", "u1001", "text", "您的账号在其他设备登录", "detail", "u1001"));
-		waitFor(() -> DE.getUserId().isEmpty());
+	public void aLoginElsewhereLogsOutAndTheDialogLeadsToTheGuestScreen() throws Exception {
+		MainActivity main = loggedIn();
+		server.commands.run("", "loginCheck", map("USER_NAME", "T1001", "USER_PASSWORD", "pass1001"));
+		waitFor(main::isFinishing);
+		assertEquals("", DE.getUserId());
 		assertEquals("ABANDON", DE.getMqttSettingState());
-		SplashActivity splash = restart();
+		SplashActivity splash = next(main, SplashActivity.class).get();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("您的账号在其他地方登录，您已经被强制注销！", shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -137,11 +139,18 @@ public class SplashActivityTest extends AppTest {
 	}
 
 	@Test
-	public void anExpiredSessionOnTheMainScreenLogsOutToTheGuestScreen() throws Exception {
+	public void aPasswordChangedElsewhereEndsTheSessionAtTheNextCheckIn() throws Exception {
 		MainActivity main = loggedIn();
-		DE.getDataEngine().dealAndJudgeCheckinData(map("result", "false"));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(main.isFinishing());
+		server.store.user("T1001").put("password", "changed elsewhere");
+		// The push connection is lost; the next heartbeat checks in again.
+		Field connection = MessageService.class.getDeclaredField("mqttConnection");
+		connection.setAccessible(true);
+		Method lost = connection.getType().getDeclaredMethod("disConnectMqtt");
+		lost.setAccessible(true);
+		lost.invoke(connection.get(null));
+		app().sendBroadcast(new Intent("CSU_HEART_PACKAGE"));
+		waitFor(main::isFinishing);
+		assertEquals("登录状态已经失效，请重新登录！", PushTest.toast());
 		next(main, TouristActivity.class);
 		assertEquals("", DE.getUserId());
 		assertEquals("ABANDON", DE.getMqttSettingState());
