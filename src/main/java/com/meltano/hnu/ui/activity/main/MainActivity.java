@@ -124,6 +124,8 @@ public class MainActivity extends BaseMSCActivity {
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		setIntent(intent);
+		// 建群、加成员等流程都回到这里结束，清空选人界面共用的已选成员
+		DE.getAddedMembers().clear();
 		dealIntent(intent);
 	}
 

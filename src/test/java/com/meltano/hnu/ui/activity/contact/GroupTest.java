@@ -25,6 +25,7 @@ import com.meltano.hnu.AppTest;
 import com.meltano.hnu.R;
 import com.meltano.hnu.dataengine.DE;
 import com.meltano.hnu.ui.activity.friend.FriendVerifyListActivity;
+import com.meltano.hnu.ui.activity.main.MainActivity;
 import com.meltano.hnu.ui.extend.AlertDialog;
 import com.meltano.hnu.uitls.ormLite.Contact;
 import com.meltano.hnu.uitls.ormLite.ContactDao;
@@ -96,8 +97,8 @@ public class GroupTest extends AppTest {
 	}
 
 	@Test
-	public void aChatMadeWithThePickerReachesItsMembers() throws Exception {
-		login("T1001", "pass1001");
+	public void aChatMadeWithThePickerReachesItsMembersAndLeavesItEmpty() throws Exception {
+		ActivityController<MainActivity> main = login("T1001", "pass1001");
 		DiscussGroupActivity chats = Robolectric.buildActivity(DiscussGroupActivity.class).setup().get();
 		menu(chats, 1);
 		AddMemberContactActivity picker = next(chats, AddMemberContactActivity.class).get();
@@ -119,6 +120,10 @@ public class GroupTest extends AppTest {
 		assertEquals(Arrays.asList("u1001", "u1002"), chat.get("members"));
 		assertEquals("createGrp", lastPush(server, "u1002").get("businessId"));
 		assertEquals(chat.get("groupId"), ContactDao.queryChats().get(0).ID);
+		main.newIntent(shadowOf(picker).getNextStartedActivity());
+		GroupChatActivity groups = Robolectric.buildActivity(GroupChatActivity.class).setup().get();
+		menu(groups, 0);
+		assertEquals("添加群成员 ( 0人 )", text(next(groups, CreateGroupActivity.class).get(), R.id.tv_member_title));
 	}
 
 	@Test
