@@ -102,7 +102,7 @@ public class GroupDetailActivity extends BaseMSCActivity {
 		add_group_people = (LinearLayout) findViewById(R.id.add_group_people_layout);
 		drop = (Button) findViewById(R.id.drop);
 	
-		//隐藏消息提醒，默认是消息提醒，所有查询群组数据后，如果消息提醒设为0，则设置消息提醒为开启
+		//隐藏消息免打扰，默认是消息提醒，所有查询群组数据后，如果消息提醒设为0，则勾选消息免打扰
 		if (curOrg.ID.contains("usergrp")) {
 		    findViewById(R.id.chkbox_msg_remind_layout).setVisibility(View.VISIBLE);
 		    chkboMsgRemind.setChecked("0".equals(curOrg.IS_ACTIVATED));

@@ -389,7 +389,7 @@ public class MessageDetailViewActivity extends BaseMSCActivity {
 	}
 
 	/**
-	 * 首次发消息前建立会话，标题和头像用本界面的信息
+	 * 首次发消息或打开讨论组设置前建立会话，标题和头像用本界面的信息
 	 */
 	private void createSessionIfNeed() {
 		try {
@@ -727,7 +727,8 @@ public class MessageDetailViewActivity extends BaseMSCActivity {
 			intent.putExtra("sessionId", sessionId);
 		} else if ("p2g".equals(sessionType)) {
 			if (contact != null && "Chat".equals(contact.ORG_TYPE)) {
-				// 讨论组
+				// 讨论组：其设置界面要读写本会话
+				createSessionIfNeed();
 				intent.setClass(this, GroupDetailActivity.class);
 				intent.putExtra("groupid", oppositeId);
 			} else {

@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +22,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.*;
@@ -33,6 +35,7 @@ import com.meltano.hnu.AppTest;
 import com.meltano.hnu.R;
 import com.meltano.hnu.dataengine.DE;
 import com.meltano.hnu.entity.Option;
+import com.meltano.hnu.ui.activity.message.MessageDetailViewActivity;
 import com.meltano.hnu.ui.adapter.ContactsAdapter;
 import com.meltano.hnu.uitls.ormLite.Contact;
 import com.meltano.hnu.uitls.ormLite.ContactDao;
@@ -48,9 +51,12 @@ public class GroupInfoTest extends AppTest {
 		return info;
 	}
 
+	/** A discussion group's settings, opened with 详情 on its chat screen. */
 	private static GroupDetailActivity detail(String groupId) {
-		return Robolectric.buildActivity(GroupDetailActivity.class,
-				new Intent(app(), GroupDetailActivity.class).putExtra("groupid", groupId)).setup().get();
+		MessageDetailViewActivity chat = Robolectric.buildActivity(MessageDetailViewActivity.class,
+				new Intent(app(), MessageDetailViewActivity.class).putExtra("messtype", "5").putExtra("recordID", groupId)).setup().get();
+		chat.findViewById(R.id.lin_common_right_function).performClick();
+		return next(chat, GroupDetailActivity.class).get();
 	}
 
 	private static String tags(GroupInfoActivity info) {
@@ -179,7 +185,7 @@ public class GroupInfoTest extends AppTest {
 	}
 
 	@Test
-	public void aDiscussionGroupsCreatorSeesDisbandAndMembers() throws Exception {
+	public void aDiscussionGroupsCreatorSeesDisbandAndMembersMutesAndRenamesIt() throws Exception {
 		login("S2001", "pass2001");
 		GroupDetailActivity detail = detail("usergrp_2");
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.drop).getVisibility());
@@ -192,6 +198,19 @@ public class GroupInfoTest extends AppTest {
 			names += row.isSplit ? "" : row.NAME + " ";
 		}
 		assertEquals("李老师 王同学 赵同学 ", names);
+
+		CheckBox mute = (CheckBox) detail.findViewById(R.id.chkbox_msg_remind);
+		assertEquals("消息免打扰", mute.getText().toString());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // taps within a second count as one
+		mute.performClick();
+		waitFor(() -> "设置成功！".equals(toast()));
+		assertEquals(Arrays.asList("u2001"), server.store.group("usergrp_2").get("muted"));
+		assertEquals("0", MessageSessionDao.queryMsgSessionById("p2g_usergrp_2").isremind);
+		((EditText) detail.findViewById(R.id.modify_groupname)).setText("课外小组");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		detail.findViewById(R.id.modify_btn).performClick();
+		waitFor(detail::isFinishing);
+		assertEquals("课外小组", ContactDao.getContactById("usergrp_2").NAME);
 	}
 
 	@Test
