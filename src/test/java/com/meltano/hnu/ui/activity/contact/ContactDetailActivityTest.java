@@ -62,8 +62,8 @@ public class ContactDetailActivityTest extends AppTest {
 		MessageDetailViewActivity chat = next(main, MessageDetailViewActivity.class).get();
 		chat.findViewById(R.id.lin_common_right_function).performClick();
 		ContactDetailActivity profile = next(chat, ContactDetailActivity.class).get();
-		assertEquals("张老师 信息学院 教职工", text(profile, R.id.contactsName_tx) + " " + text(profile, R.id.contact_detail_org)
-				+ " " + text(profile, R.id.contacts_type));
+		assertEquals("张老师 信息学院 教职工 男", text(profile, R.id.contactsName_tx) + " " + text(profile, R.id.contact_detail_org)
+				+ " " + text(profile, R.id.contacts_type) + " " + text(profile, R.id.contact_detail_sex));
 		waitFor(() -> text(profile, R.id.contact_detail_telphoneNum).equals("13800001001")); // queryUserInfo
 		assertEquals("t1001@campus.test", text(profile, R.id.contact_Email));
 

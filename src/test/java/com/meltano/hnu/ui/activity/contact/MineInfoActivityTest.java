@@ -52,9 +52,10 @@ public class MineInfoActivityTest extends AppTest {
 		login("T1002", "pass1002");
 		waitFor(() -> ContactDetailActivityTest.pushSettled(push));
 		ActivityController<MineInfoActivity> mine = Robolectric.buildActivity(MineInfoActivity.class).setup();
-		assertEquals("李老师 13800001002 t1002@campus.test 信息学院 教职工", text(mine.get(), R.id.edit_personal_myname) + " "
+		assertEquals("李老师 13800001002 t1002@campus.test 信息学院 教职工 女", text(mine.get(), R.id.edit_personal_myname) + " "
 				+ text(mine.get(), R.id.edit_personal_mynumber) + " " + text(mine.get(), R.id.edit_personal_myemail) + " "
-				+ text(mine.get(), R.id.edit_personal_mydepartment) + " " + text(mine.get(), R.id.edit_personal_mytype));
+				+ text(mine.get(), R.id.edit_personal_mydepartment) + " " + text(mine.get(), R.id.edit_personal_mytype) + " "
+				+ text(mine.get(), R.id.edit_personal_sex));
 
 		ActivityController<PersonPhoneSetting> phone = edit(mine, R.id.edit_personal_mynumber, PersonPhoneSetting.class);
 		CheckBox friends = (CheckBox) phone.get().findViewById(R.id.personal_checkbox_phfriend);
@@ -72,7 +73,7 @@ public class MineInfoActivityTest extends AppTest {
 		Intent main = shadowOf(mine.get()).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName() + " ok", main.getComponent().getClassName() + " " + main.getStringExtra("refresh"));
 		assertEquals("13811112222", server.store.user("u1002").get("phone"));
-		assertEquals("李老师", server.store.user("u1002").get("userName"));
+		assertEquals("李老师 女", server.store.user("u1002").get("userName") + " " + server.store.user("u1002").get("sex"));
 	}
 
 	@Test

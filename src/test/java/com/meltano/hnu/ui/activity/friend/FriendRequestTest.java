@@ -53,6 +53,7 @@ public class FriendRequestTest extends PushTest {
 		rows.performItemClick(null, 0, 0);
 		waitFor(() -> shadowOf(search).peekNextStartedActivity() != null);
 		VertifyFriendActivity ask = next(search, VertifyFriendActivity.class).get();
+		assertEquals("性别：男", ((TextView) ask.findViewById(R.id.sex)).getText().toString());
 		((EditText) ask.findViewById(R.id.to_friend_message)).setText("我是王同学");
 		ask.findViewById(R.id.add_friend_btn).performClick();
 		waitFor(ask::isFinishing);
@@ -70,7 +71,9 @@ public class FriendRequestTest extends PushTest {
 		final FriendVerifyListActivity list = Robolectric.buildActivity(FriendVerifyListActivity.class,
 				new Intent(app(), FriendVerifyListActivity.class).putExtra("sessionId", "cmd_friendValidate")).setup().get();
 		ListView rows = (ListView) list.findViewById(R.id.listview_friend_request);
-		TextView accept = (TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.acccept);
+		View request = rows.getAdapter().getView(0, null, rows);
+		assertEquals("信息学院/计算机科学/计科1班/男", ((TextView) request.findViewById(R.id.vertify_friend_prompt)).getText().toString());
+		TextView accept = (TextView) request.findViewById(R.id.acccept);
 		assertEquals("通过", accept.getText().toString());
 		accept.performClick();
 		waitFor(list::isFinishing);
