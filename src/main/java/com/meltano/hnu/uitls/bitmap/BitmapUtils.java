@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.widget.ImageView;
 
+import com.meltano.hnu.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -31,7 +32,8 @@ public class BitmapUtils {
 					.getApplicationContext()));
 		}
 		defaultOptions = new DisplayImageOptions.Builder().cacheInMemory(true)
-				.cacheOnDisk(true).build();
+				.cacheOnDisk(true).showImageForEmptyUri(R.drawable.empty_photo)
+				.showImageOnFail(R.drawable.empty_photo).build();
 	}
 
 	public static synchronized BitmapUtils getInstance(Context context) {
@@ -45,7 +47,7 @@ public class BitmapUtils {
 	 * 加载网络或本地图片到ImageView
 	 * 
 	 * @param url
-	 *            图片地址（http://、file:// 等）；为空时清空ImageView
+	 *            图片地址（http://、file:// 等）；为空或加载失败时显示占位图
 	 */
 	public void loadImage(String url, ImageView imageView) {
 		imageLoader.displayImage(url, imageView, defaultOptions);

@@ -78,6 +78,7 @@ public class GroupInfoTest extends AppTest {
 	public void theCreatorSeesTagsAndMembersAndRetags() throws Exception {
 		login("T1001", "pass1001");
 		GroupInfoActivity info = info("usergrp_1");
+		assertNotNull(((ImageView) info.findViewById(R.id.iv_group_head_img)).getDrawable()); // no head: the placeholder
 		assertEquals("教学", tags(info));
 		assertFalse(info.findViewById(R.id.btn_exit).isShown());
 		assertEquals("群成员 ( 2人 )", text(info, R.id.tv_member_title));

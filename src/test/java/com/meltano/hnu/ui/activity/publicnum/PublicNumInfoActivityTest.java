@@ -2,6 +2,7 @@ package com.meltano.hnu.ui.activity.publicnum;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.meltano.hnu.AppTest;
@@ -53,6 +55,7 @@ public class PublicNumInfoActivityTest extends AppTest {
 	public void addingAWebAppFollowsItAndOpensItUnderItsName() throws Exception {
 		login("T1001", "pass1001");
 		PublicNumInfoActivity info = open("PUB_2");
+		assertNotNull(((ImageView) info.findViewById(R.id.app_pic)).getDrawable()); // no picture: the placeholder
 		assertEquals("添加", text(info, R.id.see_public));
 		info.findViewById(R.id.see_public).performClick();
 		waitFor(() -> shadowOf(info).peekNextStartedActivity() != null);
