@@ -5,6 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowTabHost;
 
 import android.content.Intent;
 import android.view.View;
@@ -20,6 +25,22 @@ import com.meltano.hnu.ui.activity.webview.WebActivity;
 import appserver.MessageCommands;
 
 public class PublicAccountChatTest extends AppTest {
+
+	/** Android's TabHost puts each tab's indicator in its TabWidget, where the app looks for it; Robolectric's does not. */
+	@Implements(TabHost.class)
+	public static class TabsInWidget extends ShadowTabHost {
+		@RealObject
+		private TabHost tabs;
+
+		@Implementation
+		@Override
+		protected void addTab(TabHost.TabSpec spec) {
+			super.addTab(spec);
+			View indicator = shadowOf(spec).getIndicatorAsView();
+			tabs.removeView(indicator);
+			tabs.getTabWidget().addView(indicator);
+		}
+	}
 
 	/** A public account's chat, opened as the app list opens it. */
 	private MessageDetailViewActivity chatWith(String publicId) {
@@ -37,6 +58,7 @@ public class PublicAccountChatTest extends AppTest {
 	}
 
 	@Test
+	@Config(shadows = TabsInWidget.class)
 	public void anAccountsChatShowsItsNewsLinksAndSignMessagesAndItsMenu() throws Exception {
 		server.commands.area(MessageCommands.class).massSend("PUB_1");
 		login("T1001", "pass1001");
@@ -63,5 +85,13 @@ public class PublicAccountChatTest extends AppTest {
 		View sign = list.getAdapter().getView(3, null, list);
 		assertEquals("请签收：期末考试安排 ", text(sign, R.id.item_sign_text_content));
 		assertEquals("点击签收", ((Button) sign.findViewById(R.id.item_sign_btn)).getText().toString());
+
+		menu.getTabWidget().getChildAt(1).performClick();
+		ListView items = (ListView) shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.listview);
+		assertEquals(2, items.getCount());
+		assertEquals("联系我们", text(items.getAdapter().getView(1, null, items), R.id.tv));
+		items.performItemClick(null, 0, 0);
+		web = shadowOf(chat).getNextStartedActivity();
+		assertEquals("http://app-server.example/fe/apps/calendar.html", web.getStringExtra("url"));
 	}
 }
