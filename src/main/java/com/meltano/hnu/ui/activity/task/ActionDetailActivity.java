@@ -159,7 +159,7 @@ public class ActionDetailActivity extends BaseMSCActivity implements
 			
 			Calendar cal = Calendar.getInstance();
 			try {
-				cal.setTime(new SimpleDateFormat("yyyyMMddHHmm").parse(str));
+				cal.setTime(new SimpleDateFormat("yyyyMMddHHmmss").parse(str));
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}

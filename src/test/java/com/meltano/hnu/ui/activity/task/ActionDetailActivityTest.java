@@ -78,8 +78,8 @@ public class ActionDetailActivityTest extends ScheduleTest {
 	@Test
 	public void weekdaysAreNamedSundayIncluded() throws Exception {
 		Intent intent = new Intent().putExtra("title", "组会").putExtra("remind", "0").putExtra("id", "s1")
-				.putExtra("starttime", "202403100900").putExtra("endtime", "202403111000").putExtra("wholeday", "0");
+				.putExtra("starttime", "20240310093000").putExtra("endtime", "20240311100000").putExtra("wholeday", "0");
 		ActionDetailActivity detail = Robolectric.buildActivity(ActionDetailActivity.class, intent).setup().get();
-		assertEquals("3月10日星期日 09:00分-3月11日星期一 10:00分", text(detail, R.id.action_time));
+		assertEquals("3月10日星期日 09:30分-3月11日星期一 10:00分", text(detail, R.id.action_time));
 	}
 }

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -55,6 +58,9 @@ public class CreateScheduleActivityTest extends ScheduleTest {
 		final CalendarView.CalendarCellView cell = cell(calendar.findViewById(R.id.calendar),
 				Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
 		waitFor(() -> cell.marked);
+		String day = new SimpleDateFormat("M月d日EEEE", Locale.CHINA).format(new Date());
+		assertEquals(day + " 09:30分-" + day + " 10:05分",
+				((TextView) detailOfToday().findViewById(R.id.action_time)).getText().toString());
 	}
 
 	@Test
