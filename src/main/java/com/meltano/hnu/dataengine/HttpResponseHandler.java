@@ -2,7 +2,10 @@ package com.meltano.hnu.dataengine;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * 响应请求返回数据上下文处理器
@@ -13,6 +16,17 @@ public class HttpResponseHandler extends AsyncHttpResponseHandler {
 	private String callName;
 	private Map<String,Object> callParams;
 	private boolean needCache = false;
+	/** loopj hands the reply to the caller's looper through a weak reference: held here until then, the handler is not collected and its reply not lost. */
+	private static final Set<HttpResponseHandler> inFlight = Collections.synchronizedSet(new HashSet<HttpResponseHandler>());
+
+	public HttpResponseHandler() {
+		inFlight.add(this);
+	}
+
+	@Override
+	public void onFinish() {
+		inFlight.remove(this);
+	}
 	public void setCache(boolean flag){
 		needCache = flag;
 	}

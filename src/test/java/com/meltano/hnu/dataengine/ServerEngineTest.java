@@ -3,7 +3,9 @@ package com.meltano.hnu.dataengine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 
@@ -31,6 +33,15 @@ public class ServerEngineTest extends AppTest {
 				map("USER_NAME", "T1001", "USER_PASSWORD", "nope", "AddressBookVersion", "0"));
 		assertEquals("201", part(wrong, "head").get("code"));
 		assertEquals("404", part(ServerEngine.serverCallSync("noSuchCommand", map()), "head").get("code"));
+	}
+
+	@Test
+	public void anAsyncReplyReachesItsCallbackThoughAGarbageCollectionComesFirst() throws Exception {
+		final List<String> replies = new CopyOnWriteArrayList<String>();
+		ServerEngine.serverCall("queryKewordsList", map(), (name, data, success, code, desc, params) -> replies.add(name));
+		Thread.sleep(1000); // the reply waits on the main looper, which has not run yet
+		System.gc();
+		waitFor(() -> !replies.isEmpty());
 	}
 
 	@Test
