@@ -242,7 +242,8 @@ public class MessageService extends Service {
     				mqttConnection=null;
     			}
 
-    			mqttConnection = new MQTTConnection();
+    			final MQTTConnection conn = new MQTTConnection();
+    			mqttConnection = conn;
 
         		Log.i(TAG, "FLAG---MQ 正在尝试连接到进行checkin>>>>>>>>>>>>>");
          		Map<String, Object> data = serverCallSync("checkIn");
@@ -277,21 +278,21 @@ public class MessageService extends Service {
 							MqttServiceHelp.setLastLockTime(System.currentTimeMillis(),MessageService.this);
 						}
 						Log.i(TAG, "FLAG---MQ checkin 检测通过，进行MQ链接....");
-						if (mqttConnection.isMqttConctect()) {
+						if (conn.isMqttConctect()) {
 		 					Log.e(TAG, "FLAG---MQ 上次连接未断开，无需连接....");
 						} else {
-							mqttConnection.getMQTTConnection();
+							conn.getMQTTConnection();
 							Log.i(TAG, "FLAG---MQ 链接成功-----<<<<<<<<<<<<<<");
 						}
 					} catch (Exception  e) {
 	 					e.printStackTrace();
 	 					Log.e("", "FLAG checkin 失败date err，不去进行MQ的链接<<<<<<< data="+data+"  err="+e.getMessage());
 	 				} finally{
-	 					if (mqttConnection.isMqttConctect()) {
+	 					if (conn.isMqttConctect()) {
 	 						Log.e(TAG, "FLAG---MQ 上次连接未断开，无需连接....");
 	 					} else {
 	 						try {
-	 							mqttConnection.getMQTTConnection();
+	 							conn.getMQTTConnection();
 	 						} catch (MqttException e) {
 	 							e.printStackTrace();
 	 						}
