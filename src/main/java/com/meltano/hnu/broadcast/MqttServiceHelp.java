@@ -119,6 +119,7 @@ public class MqttServiceHelp {
 		if(loingUserInfo != null)
 			loingUserInfo.clear();
 		loingUserInfo = null;
+		lastLockTime = -1;
 		Editor storage = service.getSharedPreferences(MqttServiceHelp.msf_pref_name, 0).edit();
 		storage.clear();
 		storage.commit();
