@@ -31,7 +31,7 @@ public class CloudEngine {
     }
     public static void setRequestHostURL(String requestHostURL_) {
         requestHostURL = requestHostURL_;
-        updatarequestURL();
+        requestURL = requestHostURL+"/"+ fileHostNAME + fileHostServlet;
     }
 
     public static void setRequestURL(String URL) {
@@ -81,8 +81,8 @@ public class CloudEngine {
     }
 
     /**
-     * Rebuilds both URLs from the host parts, so setRequestHostURL's value is overwritten here and
-     * a URL set through setRequestURL is lost on the next host setter call.
+     * Rebuilds both URLs from the host parts, so a value set through setRequestHostURL or
+     * setRequestURL is lost on the next host setter call.
      */
     private static void updatarequestURL(){
         requestHostURL = "http://"+ hostIp +":"+ hostPort;
