@@ -138,6 +138,9 @@ public class DataEngine implements ServerCallback {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            if (message == null) {
+                return;
+            }
             Intent i = new Intent(DE.getMessageBroadcastName());
             i.putExtra("messageId", message.ID);
             i.putExtra("messageType", message.messageType);
