@@ -65,6 +65,8 @@ public class HttpResponseHandler extends AsyncHttpResponseHandler {
 				        if(success.equals("true") && needCache){
 				            ServerEngine.writeDataToCache(callName, callParams, response_string);
 				        }
+					}else if(callback != null){
+						callback.serverCallback(callName,null,false,-2,"后台数据封装错误！",callParams);
 					}
 				}
 			}
