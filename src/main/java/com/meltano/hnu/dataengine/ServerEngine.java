@@ -42,8 +42,7 @@ public class ServerEngine {
 		try {
 			MessageDigest md;
 			md = MessageDigest.getInstance("MD5");
-			md.update(md5_string_source.getBytes(), 0,
-					md5_string_source.length());
+			md.update(md5_string_source.getBytes());
 			md5 = new BigInteger(1, md.digest()).toString(16);
 		} catch (Exception e) {
 		}
