@@ -18,13 +18,11 @@ public class StorageEngine {
 	public static String readFile(String filename) {
 		String content = null;
 		try {
-			content = new Scanner(new File(filename), "UTF-8")
-					.useDelimiter("\\A").next();
+			content = readAll(filename);
 		} catch (Exception e) {
 			DE.initUserDir();//read不存在则说明读的目录文件不存在
 			try {
-				content = new Scanner(new File(filename), "UTF-8")
-						.useDelimiter("\\A").next();
+				content = readAll(filename);
 			} catch (Exception e1) {
 			}
 		}
@@ -34,12 +32,13 @@ public class StorageEngine {
 	public static boolean writeFile(String filename, String content) {
 		boolean result = false;
 		try {
-			new PrintStream(new FileOutputStream(filename)).print(content);
+			writeText(filename, content);
 			result = true;
 		} catch (Exception e) {
 			DE.initUserDir();//write 不存在则说明写的目录文件不存在
 			try {
-				new PrintStream(new FileOutputStream(filename)).print(content);
+				writeText(filename, content);
+				result = true;
 			} catch (Exception e1) {
 			}
 		}
@@ -49,12 +48,13 @@ public class StorageEngine {
 	public static boolean writeFile(String filename, byte[] content) {
 		boolean result = false;
 		try {
-			new FileOutputStream(filename).write(content);
+			writeBytes(filename, content);
 			result = true;
 		} catch (Exception e) {
 			DE.initUserDir();//write 不存在则说明写的目录文件不存在
 			try {
-				new FileOutputStream(filename).write(content);
+				writeBytes(filename, content);
+				result = true;
 			} catch (Exception e1) {
 			}
 		}
@@ -64,5 +64,32 @@ public class StorageEngine {
 	public static boolean removeFile(String filename) {
 		File f = new File(filename);
 		return f.delete();
+	}
+
+	private static String readAll(String filename) throws Exception {
+		Scanner scanner = new Scanner(new File(filename), "UTF-8");
+		try {
+			return scanner.useDelimiter("\\A").next();
+		} finally {
+			scanner.close();
+		}
+	}
+
+	private static void writeText(String filename, String content) throws Exception {
+		PrintStream ps = new PrintStream(new FileOutputStream(filename));
+		try {
+			ps.print(content);
+		} finally {
+			ps.close();
+		}
+	}
+
+	private static void writeBytes(String filename, byte[] content) throws Exception {
+		FileOutputStream fos = new FileOutputStream(filename);
+		try {
+			fos.write(content);
+		} finally {
+			fos.close();
+		}
 	}
 }
