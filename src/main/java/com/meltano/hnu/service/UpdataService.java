@@ -52,6 +52,10 @@ public class UpdataService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.d("", "onStartCommand----->>");
+		if (intent == null) {
+			stopSelf(startId);
+			return START_NOT_STICKY;
+		}
 		versionUrl = intent.getStringExtra("versionUrl");
 		// 创建通知
 		updateNotificationManager = (NotificationManager) this
