@@ -77,6 +77,7 @@ public class AddMemberContactActivity extends BaseMSCActivity {
             contactTypes = ContactDao.queryContactTypes();
         } catch (SQLException e) {
             e.printStackTrace();
+            contactTypes = new ArrayList<Contact>();
         }
         orgNameList = new ArrayList<Contact>();
         Contact recent = new Contact();
@@ -93,7 +94,7 @@ public class AddMemberContactActivity extends BaseMSCActivity {
             orgNameList.add(recent);
             // A type from the database is listed only if its REF_ID matches one of the known
             // dictionary names, and in the order the database returns them; unknown types are
-            // dropped. contactTypes is null if the first query failed, which throws here.
+            // dropped. contactTypes is empty if the first query failed, so no type groups are added.
             for (Contact contact : contactTypes) {
                 for (Dict dict : contactTypeDicts) {
                     if (contact.REF_ID.equals(dict.getDictName())){
