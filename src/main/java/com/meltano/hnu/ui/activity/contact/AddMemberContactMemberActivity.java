@@ -394,6 +394,13 @@ public class AddMemberContactMemberActivity extends BaseMSCActivity {
 		setBottomBtnText();
 	}
 
+	@Override
+	protected void onDestroy() {
+		((WindowManager) getSystemService(Context.WINDOW_SERVICE))
+				.removeView(mDialogText);
+		super.onDestroy();
+	}
+
 	public void setBottomBtnText() {
 		String text = "开始(" + DE.getAddedMembers().size() + ")";
 		// Highlights in yellow from index 3, just after "开始(", up to the closing parenthesis, so
