@@ -325,7 +325,7 @@ public class ContactDetailActivity extends BaseMSCActivity {
                     break;
                 case GET_CONTACT_INFO_OK:   //获取用户成功
                     // The progress dialog from findContactById is closed here rather than in the
-                    // callback; on the error branch it is not closed.
+                    // callback; the error branch closes it as well.
                     closeProgress();
                     Bundle bundle = new Bundle();
                     // The copy made in findContactById is a HashMap, so the cast to Serializable
@@ -338,6 +338,7 @@ public class ContactDetailActivity extends BaseMSCActivity {
                     startActivity(intent);
                     break;
                 case GET_CONTACT_INFO_ERR:// 获得用户信息失败
+                    closeProgress();
                     ToastManager.getInstance(ContactDetailActivity.this).showToast((String) msg.obj);
                     break;
             }
@@ -483,6 +484,10 @@ public class ContactDetailActivity extends BaseMSCActivity {
         @Override
         public boolean cloudCallback(String name, Object data, String url, boolean success, int code,
                                      String desc) {
+            if (!success) {
+                mHandler.sendEmptyMessage(WHAT_UPLOAD_HEAD_ERR);
+                return true;
+            }
             Message msg = Message.obtain();
             // When the upload was given a Map, the returned url is added to it; otherwise msg.obj
             // is a bare String, which the WHAT_UPLOADFILE case would fail to cast.
