@@ -59,17 +59,17 @@ public class ContactStudentActivity extends BaseMSCActivity {
 		selectOrgID = getIntent().getStringExtra("selectOrgID");
 		try {
 			gradesName = ContactDao.getListByKey("NJ");
-			// The grade is taken as the largest "NJ" key and passed through StringUtil.remove.
-			// Every later query and both labels use this value. If the lookup throws SQLException,
+			// The grade is taken as the largest "NJ" key, as stored, for every later query; only
+			// the labels pass it through StringUtil.remove. If the lookup throws SQLException,
 			// gradeName stays "" and dataList stays null.
-			gradeName = StringUtil.remove(getMax(gradesName));
+			gradeName = gradesName.isEmpty() ? "" : getMax(gradesName);
 			dataList = ContactDao.searchStudent("InstruStudent", "", "", gradeName);
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
 		// Built after the try block, so the label is still set, as "我的学生>级", when the lookup
 		// fails.
-		expand_show = "我的学生" + ">" + gradeName + "级";
+		expand_show = "我的学生" + ">" + StringUtil.remove(gradeName) + "级";
 	}
 
 	private void initView() {
@@ -106,7 +106,7 @@ public class ContactStudentActivity extends BaseMSCActivity {
 		listView = (ListView) findViewById(R.id.student_listView);
 		discussRtn = WindowTitleUtil.getRightLayout(this, 0);
 		listView.setAdapter(adapter);
-		title.setText(gradeName + "级");
+		title.setText(StringUtil.remove(gradeName) + "级");
 		expand_text.setText(expand_show);
 
 		title.setOnClickListener(onClickListener);
@@ -211,9 +211,8 @@ public class ContactStudentActivity extends BaseMSCActivity {
 			}
 			// 年级
 			if (resultCode == 0) {
-				// Here the raw selected grade is stored, while initData stores the value after
-				// StringUtil.remove. Only the labels strip it. A grade change resets both
-				// profession and class.
+				// The selected grade is stored as is, as initData stores it; only the labels strip
+				// it. A grade change resets both profession and class.
 				gradeName = bundle.getString("selectName");
 				expand_show = "我的学生" + ">" + gradeName + "级";
 				title.setText(StringUtil.remove(gradeName) + "级");
