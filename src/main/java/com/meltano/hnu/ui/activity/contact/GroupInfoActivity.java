@@ -567,9 +567,9 @@ public class GroupInfoActivity extends BaseMSCActivity {
         }
         int i = 0;
         for (Option option : tagOptions) {
-            // Both sides get a trailing comma before searching. For example, tags "x,y" become
-            // "x,y,", and option "y" is found as "y,".
-            if ((tags + ",").indexOf(option.getOptionName() + ",") == -1) {// 没有
+            // Both sides are wrapped in commas before searching. For example, tags "x,y" become
+            // ",x,y,", and option "y" is found as ",y,".
+            if (("," + tags + ",").indexOf("," + option.getOptionName() + ",") == -1) {// 没有
                 continue;
             }
             TextView tv = new TextView(this);
@@ -738,7 +738,7 @@ public class GroupInfoActivity extends BaseMSCActivity {
 
         for (Option option : tagOptions) {
             // Null tags are skipped. This only marks options as selected and never clears one.
-            if (group.getGroupTags() != null && (group.getGroupTags() + ",").indexOf(option.getOptionName() + ",") != -1) {// 有
+            if (group.getGroupTags() != null && ("," + group.getGroupTags() + ",").indexOf("," + option.getOptionName() + ",") != -1) {// 有
                 option.setSelected(true);
             }
         }
