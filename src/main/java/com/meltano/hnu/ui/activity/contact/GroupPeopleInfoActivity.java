@@ -81,11 +81,19 @@ public class GroupPeopleInfoActivity extends BaseMSCActivity {
 				LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_APPLICATION,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                 PixelFormat.TRANSLUCENT);
-		// This adds the letter overlay straight to the window manager, outside the layout, and
-		// nothing in this class removes it again.
+		// This adds the letter overlay straight to the window manager, outside the layout; it is
+		// removed again in onDestroy.
 		mWindowManager.addView(mDialogText, lp);
 		indexBar.setTextView(mDialogText);
 		indexBar.invalidate();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mWindowManager != null && mDialogText != null) {
+			mWindowManager.removeView(mDialogText);
+		}
+		super.onDestroy();
 	}
 
 }
