@@ -234,6 +234,7 @@ public class MineInfoActivity extends BaseMSCActivity implements View.OnClickLis
     @Override
     protected void onStart() {
         super.onStart();
+        flag = false;
         Intent intent = getIntent();
         // The editors send back the new value as an extra. Showing it and clearing the flag lets
         // the next onStop upload it.

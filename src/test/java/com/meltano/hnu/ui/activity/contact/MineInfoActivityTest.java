@@ -77,6 +77,18 @@ public class MineInfoActivityTest extends AppTest {
 	}
 
 	@Test
+	public void leavingAfterBackingOutOfTheTagPickerStillSaves() throws Exception {
+		login("T1001", "pass1001");
+		waitFor(() -> ContactDetailActivityTest.pushSettled(push));
+		ActivityController<MineInfoActivity> mine = Robolectric.buildActivity(MineInfoActivity.class).setup();
+		edit(mine, R.id.tv_personalinformation_label, MultiSelectActivity.class);
+		mine.restart().resume(); // the picker is closed with back: nothing chosen
+		leave(mine);
+		waitFor(() -> shadowOf(mine.get()).peekNextStartedActivity() != null);
+		assertEquals(MainActivity.class.getName(), shadowOf(mine.get()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void aMalformedEmailIsRefusedAndNotSent() throws Exception {
 		login("T1001", "pass1001");
 		waitFor(() -> ContactDetailActivityTest.pushSettled(push));
