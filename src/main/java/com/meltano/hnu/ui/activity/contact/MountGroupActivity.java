@@ -101,8 +101,8 @@ public class MountGroupActivity extends BaseMSCActivity {
     }
 
     /**
-     * Requests the next page of ten groups of type "2". pageNo advances even when the request
-     * fails, so a retry after an error asks for the following page.
+     * Requests the next page of ten groups of type "2". pageNo is stepped back when the request
+     * fails, so a retry after an error asks for the same page again.
      */
     private void queryMoreGroups() {
         pageNo++;
@@ -177,6 +177,7 @@ public class MountGroupActivity extends BaseMSCActivity {
                     }
                     break;
                 case SEARCH_ERR:
+                    pageNo--;
                     ToastManager.getInstance(MountGroupActivity.this).showToast("获取群组失败，请稍后再试。");
                     pvGroups.onFooterRefreshComplete();
                     break;
