@@ -152,6 +152,9 @@ public class OperateContactsFragment extends BaseContactFragment {
         // Reads the letter set from contractAdapter, so it must already be set when this runs.
         indexBar.setListView(listview, contractAdapter.getIncludeAlaphSet());
 
+        if (mDialogText != null) {
+            mWindowManager.removeView(mDialogText);
+        }
         mDialogText = (TextView) LayoutInflater.from(getActivity()).inflate(
                 R.layout.fragment_main_contact_index_view, null);
         mDialogText.setVisibility(View.INVISIBLE);
@@ -162,7 +165,7 @@ public class OperateContactsFragment extends BaseContactFragment {
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                         | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                 PixelFormat.TRANSLUCENT);
-        // A new overlay view is added to the window manager on every call, and this method runs
+        // The previous overlay view is removed before a new one is added, as this method runs
         // again after each navigation and search.
         mWindowManager.addView(mDialogText, lp);
         indexBar.setTextView(mDialogText);
@@ -355,6 +358,15 @@ public class OperateContactsFragment extends BaseContactFragment {
     @Override
     public boolean onBackPressed() {
         return false;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mDialogText != null) {
+            mWindowManager.removeView(mDialogText);
+            mDialogText = null;
+        }
+        super.onDestroyView();
     }
 
     private Handler mHandler = new Handler(new Handler.Callback() {
