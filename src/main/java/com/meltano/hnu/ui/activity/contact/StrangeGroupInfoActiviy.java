@@ -281,11 +281,12 @@ public class StrangeGroupInfoActiviy extends BaseMSCActivity{
 		    	ToastManager.getInstance(getApplicationContext()).showToast("申请发送失败");
 				break;
 			case ACCEPT_INFO_ERR:
+				closeProgress();
 			case UPDATE_CONTACT_ERR:
 				showToast((String) msg.obj);
 				break;
-			// closeProgress is called here, on the ACCEPT_INFO_OK branch, but not on the error
-			// branches.
+			// closeProgress is called here, on the ACCEPT_INFO_OK branch and on the ACCEPT_INFO_ERR
+			// branch.
 			case UPDATE_CONTACT_OK:
 				closeProgress();
 				showToast(getAcceptJoinSuccessTip());
@@ -397,10 +398,10 @@ public class StrangeGroupInfoActiviy extends BaseMSCActivity{
 		Group group = GsonUtil.fromMap((Map<String, Object>) dataMap.get("userGroup"), Group.class);
 		int count=0;
 		for(Option option : tagOptions){
-			// Appending "," to both sides turns this into a whole-item match in the
+			// Wrapping both sides in "," turns this into a whole-item match in the
 			// comma-separated tag list. For example, with tags "1,12", option "1" is found through
-			// "1,12," containing "1,", and option "2" is not matched by the "2" inside "12".
-			if(group.getGroupTags() != null && (group.getGroupTags() + ",").indexOf(option.getOptionName() + ",") != -1){
+			// ",1,12," containing ",1,", and option "2" is not matched by the "2" inside "12".
+			if(group.getGroupTags() != null && ("," + group.getGroupTags() + ",").indexOf("," + option.getOptionName() + ",") != -1){
 				TextView tv = new TextView(this);
 				tv.setText(option.getOptionValue());
 				tv.setBackgroundResource(R.drawable.shape_tv_tag);
