@@ -243,8 +243,8 @@ public class UpdateGroupNameActivity extends BaseMSCActivity {
 
 		@Override
 		public boolean cloudCallback(String name, Object data,String url, boolean success, int code, String desc) {
-			// Every cloud result, successful or not, leads to WHAT_UPLOADFILE, and the map passed
-			// to uploadFile gains a "url" entry.
+			// A successful cloud result leads to WHAT_UPLOADFILE and a failed one to WHAT_FAIL, and
+			// the map passed to uploadFile gains a "url" entry.
 			Message msg = Message.obtain();
 			if(data instanceof Map){
 				@SuppressWarnings("unchecked")
@@ -254,7 +254,7 @@ public class UpdateGroupNameActivity extends BaseMSCActivity {
 			}else{
 				msg.obj =url;
 			}
-			msg.what = WHAT_UPLOADFILE;
+			msg.what = success ? WHAT_UPLOADFILE : WHAT_FAIL;
 			handler.sendMessage(msg);
 			return true;
 		}
