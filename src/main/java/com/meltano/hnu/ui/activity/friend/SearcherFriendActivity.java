@@ -73,6 +73,7 @@ public class SearcherFriendActivity extends BaseMSCActivity {
 						.showToast(msg.obj); 
 				break;
 			case QUERY_OK:
+				list = (List<Map<String, Object>>) msg.obj;
 				friendAdapter.setDatalist(list);
 				friendAdapter.notifyDataSetChanged();
 				break;
@@ -167,17 +168,16 @@ public class SearcherFriendActivity extends BaseMSCActivity {
 							Message msg = Message.obtain();
 							if (success) {
 								try {
-									// list is replaced even when the result is empty. In that case
-									// the adapter keeps showing the previous rows, because only
-									// QUERY_OK rebinds it.
-									list = (List<Map<String, Object>>) data
+									// list is replaced only by QUERY_OK, together with the adapter.
+									// An empty result keeps the previous rows and their data.
+									List<Map<String, Object>> users = (List<Map<String, Object>>) data
 											.get("users");
 
-									if (list == null || list.size() == 0) {
+									if (users == null || users.size() == 0) {
 										msg.what = QUERY_FALSE;
 										msg.obj = "未找到相关联系人!";
 									} else {
-										msg.obj = list;
+										msg.obj = users;
 										msg.what = QUERY_OK;
 									}
 								} catch (Exception e) {

@@ -50,7 +50,10 @@ public class FriendRequestTest extends PushTest {
 		search.findViewById(R.id.search_frinded).performClick();
 		final ListView rows = (ListView) search.findViewById(R.id.listview_friend);
 		waitFor(() -> rows.getAdapter().getCount() == 1);
-		rows.performItemClick(null, 0, 0);
+		((EditText) search.findViewById(R.id.friend_search)).setText("X9999");
+		search.findViewById(R.id.search_frinded).performClick();
+		waitFor(() -> "未找到相关联系人!".equals(toast()));
+		rows.performItemClick(null, 0, 0); // the row found before is still shown
 		waitFor(() -> shadowOf(search).peekNextStartedActivity() != null);
 		VertifyFriendActivity ask = next(search, VertifyFriendActivity.class).get();
 		assertEquals("性别：男", ((TextView) ask.findViewById(R.id.sex)).getText().toString());
