@@ -382,8 +382,8 @@ public class LoginActivity extends BaseMSCActivity {
                                               boolean success, int code, String desc,
                                               Map<String, Object> request_params) {
                     Message msg = Message.obtain();
-                    // On success with an empty or null data map, obj becomes a string but what is
-                    // still WHAT_LOGIN_OK, and the OK branch casts obj to a Map.
+                    // On success with an empty or null data map, obj becomes a string and what is
+                    // WHAT_LOGIN_ERR, so the OK branch only ever receives a Map.
                     if (success && data != null && data.size() > 0) {
                         msg.obj = data;
                     } else {
@@ -391,7 +391,7 @@ public class LoginActivity extends BaseMSCActivity {
                         // server's own description.
                         msg.obj = code == -1 ? "登陆失败，请检查网络！" : desc;
                     }
-                    msg.what = success ? WHAT_LOGIN_OK : WHAT_LOGIN_ERR;
+                    msg.what = msg.obj instanceof Map ? WHAT_LOGIN_OK : WHAT_LOGIN_ERR;
                     // The callback may run off the UI thread, so the result is posted to mHandler
                     // to touch views.
                     return mHandler.sendMessage(msg);
