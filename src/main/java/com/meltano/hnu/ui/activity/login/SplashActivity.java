@@ -274,7 +274,7 @@ public class SplashActivity extends BaseMSCActivity
 					else{
 						msg.obj = desc;
 					}
-					msg.what = success ? 0 : 1;
+					msg.what = msg.obj instanceof Map ? 0 : 1;
 					return mHandler.sendMessage(msg);
 				}
 			});
