@@ -123,7 +123,7 @@ public class DevicePhotoActivity extends BaseFragmentActivity implements LoaderM
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// With head-image mode the result is the crop output file (tempUri). Otherwise it is the
+		// After a crop the result is the crop output file (tempUri). Otherwise it is the
 		// picked MediaStore Uri. Any non-OK result, including a cancelled crop, cancels the whole
 		// picker.
 		if(resultCode == Activity.RESULT_OK){
@@ -131,7 +131,7 @@ public class DevicePhotoActivity extends BaseFragmentActivity implements LoaderM
 			// setResult stores the same Intent object, so setting data on it afterwards still
 			// reaches the caller.
 			setResult(Activity.RESULT_OK, intent);
-			intent.setData(isHeadImage?tempUri:uri);
+			intent.setData(requestCode == 3001?tempUri:uri);
 			if(dialog != null){
 				dialog.dismiss();
 			}
@@ -181,8 +181,8 @@ public class DevicePhotoActivity extends BaseFragmentActivity implements LoaderM
 				intent.putExtra("outputFormat",
 						Bitmap.CompressFormat.JPEG.toString());
 				intent.putExtra("noFaceDetection", true); // no face detection
-				// Request code 3001 is not checked in onActivityResult; any result ends the
-				// picker.
+				// Request code 3001 marks a crop in onActivityResult, which returns tempUri for it;
+				// any result ends the picker.
 				startActivityForResult(intent, 3001);
 			}
 		}
