@@ -237,8 +237,8 @@ public class PersonalNameSetting  extends BaseMSCActivity implements View.OnClic
 		@Override
 		public boolean cloudCallback(String methodName, Object data, String url,
 				boolean success, int error_code, String error_msg) {
-			// Upload results are posted as WHAT_UPLOADFILE, which the handler does not handle, so
-			// upload success and failure show nothing.
+			// Upload success is posted as WHAT_UPLOADFILE, which the handler does not handle, so
+			// it shows nothing; failure is posted as WHAT_FAIL.
 			Message msg = Message.obtain();
 			if (data instanceof Map) {
 				Map<String, Object> map = (Map<String, Object>) data;
@@ -247,7 +247,7 @@ public class PersonalNameSetting  extends BaseMSCActivity implements View.OnClic
 			} else {
 				msg.obj = url;
 			}
-			msg.what = WHAT_UPLOADFILE;
+			msg.what = success ? WHAT_UPLOADFILE : WHAT_FAIL;
 			mHandler.sendMessage(msg);
 			return true;
 		}
