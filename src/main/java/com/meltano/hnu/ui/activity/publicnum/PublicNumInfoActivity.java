@@ -456,8 +456,8 @@ public class PublicNumInfoActivity extends BaseMSCActivity {
 							.isSubscribeStatus();
 					if (flag) {
 						// A freshly subscribed account with an index page opens that page.
-						// Otherwise it opens the account's message conversation and closes this
-						// screen.
+						// Otherwise it opens the account's message conversation. Either way this
+						// screen closes.
 						if (!StringUtil
 								.isBlank(PublicNumInfoActivity.this.publicAccount.indexUrl)) {
 							Intent intent = new Intent(
@@ -467,6 +467,7 @@ public class PublicNumInfoActivity extends BaseMSCActivity {
 									PublicNumInfoActivity.this.publicAccount.indexUrl);
 							intent.putExtra("publicId", PublicNumInfoActivity.this.publicAccount.appId);
 							PublicNumInfoActivity.this.startActivity(intent);
+							finish();
 						} else {
 							Intent intentMess = new Intent();
 							intentMess.putExtra("sessionType", "p2p");

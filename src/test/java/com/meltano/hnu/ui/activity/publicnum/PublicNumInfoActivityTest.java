@@ -61,6 +61,7 @@ public class PublicNumInfoActivityTest extends AppTest {
 		waitFor(() -> shadowOf(info).peekNextStartedActivity() != null);
 		WebActivity web = next(info, WebActivity.class).get();
 		assertEquals("成绩查询", text(web, R.id.common_title_view));
+		assertTrue(info.isFinishing()); // its 添加 no longer stands for an account now followed
 		assertEquals("1", state("PUB_2", "subscribeStatus"));
 		assertTrue(PublicAccountDao.getPublicAccountById("PUB_2").isSubscribeStatus());
 	}
