@@ -331,8 +331,14 @@ public class CreateScheduleActivity extends BaseMSCActivity implements
 				String count1 = startDateTime.getText().toString();
 				if(!is_whole_day.isChecked()){
 					// Offsets 0-4, 5-7 and 8-10 are year, month and day, and 12-14 and 15-17 are
-					// hour and minute, which skips the "日 " pair. Text shorter than 17 characters,
-					// such as a whole-day date left in place after unchecking, throws.
+					// hour and minute, which skips the "日 " pair. A whole-day date left in place
+					// after unchecking gets a 00:00 time first.
+					if(count1.length() < 17){
+						count1 = count1 + " 00:00";
+					}
+					if(count.length() < 17){
+						count = count + " 00:00";
+					}
 					map.put("startTime",count1.substring(0, 4)+count1.substring(5, 7)+count1.substring(8, 10)+count1.substring(12, 14)+count1.substring(15, 17)+"00");
 					map.put("endTime",count.substring(0, 4)+count.substring(5, 7)+count.substring(8, 10)+count.substring(12, 14)+count.substring(15, 17)+"00");
 				}else{

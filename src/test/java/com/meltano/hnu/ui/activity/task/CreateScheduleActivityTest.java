@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.AlertDialog;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -88,6 +89,28 @@ public class CreateScheduleActivityTest extends ScheduleTest {
 		waitFor(() -> "传入参数不正确！".equals(toast()));
 		assertFalse(create.isFinishing());
 		assertTrue(mine.isEmpty());
+	}
+
+	@Test
+	public void daysPickedForAWholeDayAreSentFromMidnightWhenWholeDayIsUncheckedAgain() throws Exception {
+		loginT1001();
+		final CreateScheduleActivity create = buildCreate();
+		((EditText) create.findViewById(R.id.edit_content)).setText("校庆");
+		CheckBox wholeDay = (CheckBox) create.findViewById(R.id.is_whole_day);
+		wholeDay.setChecked(true);
+		for (int row : new int[] { R.id.set_starttime, R.id.set_endttime }) {
+			create.findViewById(row).performClick();
+			AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			waitFor(() -> !dialog.isShowing());
+		}
+		wholeDay.setChecked(false);
+		create.findViewById(R.id.lin_common_right_function).performClick();
+		waitFor(create::isFinishing);
+		String today = day(Calendar.getInstance());
+		assertEquals(today + "000000", mine.get(0).get("startTime"));
+		assertEquals(today + "000000", mine.get(0).get("endTime"));
+		assertEquals("0", mine.get(0).get("isWholeDay"));
 	}
 
 	private static CreateScheduleActivity buildCreate() {
