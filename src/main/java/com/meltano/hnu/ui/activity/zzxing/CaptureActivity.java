@@ -134,7 +134,7 @@ public class CaptureActivity extends BaseMSCActivity implements Camera.PreviewCa
 		} finally {
 			reader.reset();
 		}
-		closeCamera();
+		frameCamera.setPreviewCallback(null);
 		handleResult(text);
 	}
 
@@ -156,6 +156,9 @@ public class CaptureActivity extends BaseMSCActivity implements Camera.PreviewCa
 					index == -1 ? "" : group.substring(index + 1));
 		} else {
 			ToastManager.getInstance(this).showToast(text);
+			if (camera != null) {
+				camera.setPreviewCallback(this);
+			}
 		}
 	}
 
@@ -246,6 +249,9 @@ public class CaptureActivity extends BaseMSCActivity implements Camera.PreviewCa
 				break;
 			case WHAT_USER_ERR:
 				ToastManager.getInstance(CaptureActivity.this).showToast(msg.obj);
+				if (camera != null) {
+					camera.setPreviewCallback(CaptureActivity.this);
+				}
 				break;
 			default:
 				break;
