@@ -15,8 +15,7 @@ import com.meltano.hnu.uitls.ormLite.Contact;
 import java.util.List;
 
 /**
- * Like CategoryOrgAdapter but without getItemViewType, so recycled rows may use a layout of the
- * other kind.
+ * Like CategoryOrgAdapter, with one view type for header rows and one for contact rows.
  */
 public class ContactOrgAdapter extends BaseAdapter {
 
@@ -52,11 +51,21 @@ public class ContactOrgAdapter extends BaseAdapter {
 	}
 
 	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		return dataList.get(position).isSplit ? TYPE_CATEGORY_ITEM : TYPE_ITEM;
+	}
+
+	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 
 		Contact contact = (Contact) getItem(position);
-		// Number and icon are set only when a row is first inflated, so a recycled row keeps the
-		// values of the contact it was built for.
+		// The icon is set only when a row is first inflated, so a recycled row keeps the
+		// icon of the contact it was built for.
 		if (convertView == null) {
 			if (dataList.get(position).isSplit) {
 				convertView = inflater.inflate(R.layout.layout_group_title,
@@ -80,7 +89,10 @@ public class ContactOrgAdapter extends BaseAdapter {
 				imageView.setVisibility(View.GONE);
             }
 		}
-		// Only the name is rebound on every call; both layouts are expected to hold treetext.
+		if (!contact.isSplit) {
+			((TextView) convertView.findViewById(R.id.number)).setText(contact.number);
+		}
+		// The name is rebound on every call; both layouts are expected to hold treetext.
 		TextView treeText = (TextView) convertView.findViewById(R.id.treetext);
 		treeText.setText(contact.NAME);
 		return convertView;
