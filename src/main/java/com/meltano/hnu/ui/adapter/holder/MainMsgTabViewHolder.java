@@ -138,6 +138,9 @@ public class MainMsgTabViewHolder extends BaseHolder {
                     moduleImageView.setVisibility(View.GONE);
                     iconsView.setVisibility(View.VISIBLE);
                     iconsView.setImageIcons(ContactDao.getChatIcons(group.ID));
+                } else {
+                    moduleImageView.setVisibility(View.VISIBLE);
+                    iconsView.setVisibility(View.GONE);
                 }
             } catch (SQLException e) {
                 e.printStackTrace();
