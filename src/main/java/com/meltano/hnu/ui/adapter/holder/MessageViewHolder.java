@@ -107,14 +107,15 @@ public class MessageViewHolder extends BaseHolder {
 	public void setValue(final Message preMap, final Message map,
 			boolean isMine, int position) {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		// Stays 0 when there is no previous message, so the first row takes the same branch as a
-		// close neighbour unless position is 0.
+		// Stays 0 when there is no previous message or either update time is missing, so the row
+		// takes the same branch as a close neighbour unless position is 0.
 		int cu = 0;
-		if (preMap != null) {
+		if (preMap != null && preMap.getUpdateTime() != null
+				&& map.getUpdateTime() != null) {
 			Date date1 = preMap.getUpdateTime();
 			Date date2 = map.getUpdateTime();
 			// The difference comes from DateUtil on formatted strings, so precision stops at whole
-			// seconds; both update times must be non-null here or format throws.
+			// seconds; both update times are non-null here, as format would throw on null.
 			cu = (int) DateUtil.getDiff(sdf.format(date1), sdf.format(date2));
 		}
 		dateTextViewLeft.setVisibility(View.VISIBLE);
