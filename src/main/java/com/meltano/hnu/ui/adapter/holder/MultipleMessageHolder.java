@@ -51,10 +51,12 @@ public class MultipleMessageHolder extends BaseHolder {
 		Object oo;
 		if (message.getValue("news") != null) {
 			oo = message.getValue("news");
-			// Assumes "news" holds a map with a non-empty "Articles" list; an empty list throws at
-			// get(0).
+			// Assumes "news" holds a map with an "Articles" list; an empty list binds nothing.
 			List<Map<String, Object>> listtt = (List<Map<String, Object>>) ((Map<String, Object>) oo)
 					.get("Articles");
+			if (listtt.isEmpty()) {
+				return;
+			}
 			Map<String, Object> firstNews = listtt.get(0);
 			String url = StringUtil.Object2String(firstNews.get("PicUrl"));
 			String s = url.startsWith("http") ? url : (CloudEngine
