@@ -82,9 +82,9 @@ public abstract class BaseMSCFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// The load runs only on a fresh creation, not when the fragment is rebuilt from saved
-		// state, and in that case the inflater stays null.
-		if (savedInstanceState == null) {
+		// The load runs on every creation, including when the fragment is rebuilt from saved
+		// state, so the inflater is always set.
+		{
 			this.inflater = LayoutInflater.from(getActivity());
 			getActivity().getWindow().setSoftInputMode(
 					WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
