@@ -229,6 +229,7 @@ public class AllWorkFragment extends BaseMSCFragment {
 			adapter_down.notifyDataSetChanged();
 		}
 		if(null != adapter_down2){
+			appClick2Event(searcherlist2);
 			adapter_down2.setDatalist(searcherlist2);
 			adapter_down2.notifyDataSetChanged();
 		}
