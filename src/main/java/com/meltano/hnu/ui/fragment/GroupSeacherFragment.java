@@ -149,6 +149,7 @@ public class GroupSeacherFragment extends BaseMSCFragment {
                         ToastManager.getInstance(getActivity()).showToast("已没有更多信息");
                         break;
                     case GET_GROUP_ERR:
+                        page--;
                         mPullToRefresLayout.onFooterRefreshComplete();
                         break;
                 }
