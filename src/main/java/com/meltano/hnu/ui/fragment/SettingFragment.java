@@ -629,6 +629,10 @@ public class SettingFragment extends BaseMSCFragment implements View.OnTouchList
         @Override
         public boolean cloudCallback(String request_addr, Object data, String result, boolean value, int arg3,
                                      String arg4) {
+            if (!value) {
+                mHandler.sendEmptyMessage(WHAT_FAIL);
+                return true;
+            }
             Message msg = Message.obtain();
             // The stored file address is put into the returned map under "url" for the handler to
             // read.
