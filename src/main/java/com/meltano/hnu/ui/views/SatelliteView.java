@@ -182,12 +182,12 @@ public class SatelliteView extends View {
 		int degree = -1;
 		try{
 			// Indices 0, 2, 3 and 5 take angles from highDegrees, the others from lowDegrees. The
-			// random bound uses the other list's size minus one; if that bound is not positive or
-			// exceeds the list, the exception is swallowed and -1 is returned.
+			// random bound is the chosen list's own size; any exception is swallowed and -1 is
+			// returned.
 			if(index==0||index==2||index==3||index==5)
-				degree = highDegrees.remove(new Random().nextInt(lowDegrees.size()-1)) - new Random().nextInt(5);  
+				degree = highDegrees.remove(new Random().nextInt(highDegrees.size())) - new Random().nextInt(5);  
 			else
-				degree = lowDegrees.remove(new Random().nextInt(highDegrees.size()-1)) - new Random().nextInt(5);  
+				degree = lowDegrees.remove(new Random().nextInt(lowDegrees.size())) - new Random().nextInt(5);  
 		}catch (Exception ex){}
 		return degree;
 	}
