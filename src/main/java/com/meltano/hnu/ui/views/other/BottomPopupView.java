@@ -272,6 +272,12 @@ public class BottomPopupView {
                 popupWindow.setFocusable(true);
                 popupWindow.setOutsideTouchable(true);
                 popupWindow.setAnimationStyle(R.style.AnimationFade);
+                popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+                    @Override
+                    public void onDismiss() {
+                        popupWindow = null;
+                    }
+                });
 
                 Log.i("", "bottompopup  list.size-->" + list.size() + ", id_index--->" + id_index);
 

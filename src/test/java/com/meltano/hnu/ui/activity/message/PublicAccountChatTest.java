@@ -1,6 +1,7 @@
 package com.meltano.hnu.ui.activity.message;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
@@ -87,6 +88,9 @@ public class PublicAccountChatTest extends AppTest {
 		assertEquals("点击签收", ((Button) sign.findViewById(R.id.item_sign_btn)).getText().toString());
 
 		menu.getTabWidget().getChildAt(1).performClick();
+		shadowOf(app()).getLatestPopupWindow().dismiss(); // as a touch outside it does
+		menu.getTabWidget().getChildAt(1).performClick();
+		assertTrue(shadowOf(app()).getLatestPopupWindow().isShowing());
 		ListView items = (ListView) shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.listview);
 		assertEquals(2, items.getCount());
 		assertEquals("联系我们", text(items.getAdapter().getView(1, null, items), R.id.tv));
