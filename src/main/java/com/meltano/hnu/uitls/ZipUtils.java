@@ -27,12 +27,16 @@ public class ZipUtils {
 		if (!desDir.exists()) {
 			desDir.mkdirs();
 		}
+		String desPath = desDir.getCanonicalPath() + File.separator;
 		ZipFile zf = new ZipFile(zipFile);
 		try {
 			for (Enumeration<? extends ZipEntry> entries = zf.entries(); entries
 					.hasMoreElements();) {
 				ZipEntry entry = entries.nextElement();
 				File desFile = new File(desDir, entry.getName());
+				if (!desFile.getCanonicalPath().startsWith(desPath)) {
+					throw new ZipException("Entry is outside of the target dir: " + entry.getName());
+				}
 				if (entry.isDirectory()) {
 					desFile.mkdirs();
 					continue;
