@@ -12,7 +12,6 @@ import org.robolectric.Robolectric;
 import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -29,14 +28,14 @@ import com.meltano.hnu.uitls.notice.NotificationUtils;
 
 public class AlarmReceiveTest extends AppTest {
 
-	/** Logged in with push connected, the app in the background (another app on top), no notification shown lately. */
+	/** Logged in with push connected, the app in the background (its process no longer in the foreground), no notification shown lately. */
 	private MainActivity inTheBackground() throws Exception {
 		MainActivity main = login("T1001", "pass1001").get();
 		IRemoteService binder = IRemoteService.Stub.asInterface(push.onBind(new Intent()));
 		waitFor(binder::isMqttAlive);
-		ActivityManager.RunningTaskInfo other = new ActivityManager.RunningTaskInfo();
-		other.topActivity = new ComponentName("com.android.launcher", "Launcher");
-		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(other));
+		ActivityManager.RunningAppProcessInfo self = new ActivityManager.RunningAppProcessInfo(app().getPackageName(), android.os.Process.myPid(), null);
+		self.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(self));
 		java.lang.reflect.Field last = NotificationUtils.class.getDeclaredField("lastShowTime"); // one each 5 s at most
 		last.setAccessible(true);
 		last.set(null, null);

@@ -143,13 +143,13 @@ public class NotificationUtils {
 	// 判断APP是否在后台
 	public static boolean isBackground(Context context) {
 		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-		List<ActivityManager.RunningTaskInfo> list = am.getRunningTasks(1);
-		if (!list.isEmpty()) {
-			ComponentName cn = list.get(0).topActivity;
-			String packName = cn.getPackageName();
-            if (!packName.equals(context.getPackageName())) {
-            	return true;
-            }
+		List<ActivityManager.RunningAppProcessInfo> list = am.getRunningAppProcesses();
+		if (list != null) {
+			for (ActivityManager.RunningAppProcessInfo info : list) {
+	            if (context.getPackageName().equals(info.processName)) {
+	            	return info.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+	            }
+			}
 		}
 		return false;
 	}

@@ -18,7 +18,6 @@ import org.robolectric.Robolectric;
 import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.os.Vibrator;
 import android.widget.CheckBox;
@@ -62,9 +61,9 @@ public class MessageRemindActivityTest extends AppTest {
 		assertTrue(((CheckBox) remind.findViewById(R.id.chkbox_wifi_load)).isChecked());
 		assertEquals("OFF", DE.getGlobalVar("ISAUTOSTART"));
 
-		ActivityManager.RunningTaskInfo other = new ActivityManager.RunningTaskInfo();
-		other.topActivity = new ComponentName("com.example.other", "com.example.other.Main");
-		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(other));
+		ActivityManager.RunningAppProcessInfo self = new ActivityManager.RunningAppProcessInfo(app().getPackageName(), android.os.Process.myPid(), null);
+		self.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(self));
 		final NotificationManager notices = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
 		messageFromLi();
 		waitFor(() -> shadowOf(notices).size() == 1);
