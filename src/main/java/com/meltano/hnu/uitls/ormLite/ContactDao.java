@@ -212,7 +212,7 @@ public class ContactDao extends DBArray{
 
 	/**
 	 * Maps network field names onto column keys in place, so the caller's map gains these keys.
-	 * PROF_NAME is set to the literal "profName", not to a value from the map.
+	 * PROF_NAME is taken from the map's "profName" value.
 	 */
 	public static void insertStrangerContactFromNet(Map<String, Object> updates) throws SQLException{
 		updates.put("PK_ID", "stranger_"+updates.get("userId"));
@@ -221,7 +221,7 @@ public class ContactDao extends DBArray{
 		updates.put("QP", updates.get("qp"));
 		updates.put("REF_ID", "stranger"+DE.getUserId());
 		updates.put("TYPE", updates.get("type"));
-		updates.put("PROF_NAME", "profName");
+		updates.put("PROF_NAME", updates.get("profName"));
 		updates.put("CLASS_NAME", updates.get("className"));
 		updates.put("HEAD_IMG", updates.get("headImg"));
 		updates.put("SEX", updates.get("sex"));
