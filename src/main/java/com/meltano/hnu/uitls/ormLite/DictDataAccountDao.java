@@ -59,7 +59,7 @@ public class DictDataAccountDao extends DBArray {
 			conn.commit(savePoint);
 			dictDataDao.setAutoCommit(conn, true);
 
-		} catch (SQLException e) {
+		} catch (SQLException | RuntimeException e) {
 			// Rolls back, then rethrows so the caller still sees the failure.
 			conn.rollback(savePoint);
 			dictDataDao.setAutoCommit(conn, true);
