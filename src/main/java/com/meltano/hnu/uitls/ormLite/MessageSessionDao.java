@@ -97,11 +97,11 @@ public class MessageSessionDao extends DBArray{
 	    //单聊消息
 	    if(messageType.equals("p2p")){ //可能遇到公众号
 	    	//没头像信息需要聊天功能获取，临时处理
-	    	if(senderId.startsWith("PUB")){
+	    	if(oppositeId.startsWith("PUB")){
 	    		if(publicAccountDao==null){
 	    			publicAccountDao = getHelper().getPublicAccountDataDao();
 	    		}
-				PublicAccount publicAccount = publicAccountDao.queryForId(senderId);
+				PublicAccount publicAccount = publicAccountDao.queryForId(oppositeId);
 				if(publicAccount == null){
 					 sessionPic ="";
 					 title = "陌生公众号消息";
@@ -112,7 +112,7 @@ public class MessageSessionDao extends DBArray{
 					 title = publicAccount.appName;
 				}
 			}else {
-				Contact contact = ContactDao.getContactById(senderId);
+				Contact contact = ContactDao.getContactById(oppositeId);
 				if(contact != null){
 					sessionPic = contact.HEAD_IMG;
 					title = contact.NAME;
@@ -396,6 +396,9 @@ public class MessageSessionDao extends DBArray{
 			// Matches sessions whose oppositeId contains "PUB_".
 			if(mSession.oppositeId.contains("PUB_")){
 				PublicAccount publicAccount = PublicAccountDao.getPublicAccountById(mSession.oppositeId);
+				if(publicAccount == null){
+					continue;
+				}
 				mSession.title =publicAccount.appName;
 				MessageSessionDao.updateMessageSession(mSession);
 				mSession.refresh();
