@@ -10,8 +10,8 @@ import com.meltano.hnu.R;
 import com.meltano.hnu.uitls.StringUtil;
 
 /**
- * Holds one EditText/Button pair in static fields; each checkText call replaces the pair that the
- * shared watcher updates.
+ * Holds one EditText/Button pair in static fields; each checkText call, and each text change in a
+ * checked field, replaces the pair that the shared watcher updates.
  */
 public class TextWatcherUtil {
 
@@ -30,13 +30,34 @@ public class TextWatcherUtil {
 	 * @param type
 	 *            button图片类型(为1时同时切换背景图片)
 	 */
-	public static void checkText(EditText edit, Button button, int type) {
+	public static void checkText(final EditText edit, final Button button, final int type) {
 		eText = edit;
 		bBtn = button;
 		types = type;
-		// The same watcher instance is added on every call, so earlier fields also drive the
-		// latest button.
-		edit.addTextChangedListener(textWatcher);
+		// Each field gets its own watcher, which selects its own pair before running the shared
+		// watcher.
+		edit.addTextChangedListener(new TextWatcher() {
+
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before,
+					int count) {
+				eText = edit;
+				bBtn = button;
+				types = type;
+				textWatcher.onTextChanged(s, start, before, count);
+			}
+
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count,
+					int after) {
+
+			}
+
+			@Override
+			public void afterTextChanged(Editable s) {
+
+			}
+		});
 	}
 
 	public static TextWatcher textWatcher = new TextWatcher() {
