@@ -50,10 +50,9 @@ public class AppSortFragment extends BaseMSCFragment {
                     if(dict.getIcons().size() >= 4){
                         break;
                     }
-                    // A trailing comma is added to both sides so a name only matches a whole
-                    // comma-separated entry at the end of a token. For example, "AB," contains
-                    // "B,", so a name can still match the tail of a longer entry.
-                    if((publicAccount.getAppType()+",").indexOf(dict.getDictdataName()+",") != -1){
+                    // Both sides are wrapped in commas so a name only matches a whole
+                    // comma-separated entry. For example, ",AB," does not contain ",B,".
+                    if(("," + publicAccount.getAppType()+",").indexOf("," + dict.getDictdataName()+",") != -1){
                         dict.getIcons().add(publicAccount.getHeadImg());
                     }
                 }

@@ -194,8 +194,8 @@ public class MineInfoActivity extends BaseMSCActivity implements View.OnClickLis
             for (DictDataAccount dda : list) {
                 Option option = new Option(dda.getDictdataName(), dda.getDictdataValue());
                 // A comma is added on both sides so that a name matches only a whole entry. For
-                // example "ab," is not found in "xab,c,".
-                if (userTags != null && (userTags+",").indexOf(option.getOptionName()+",")!=-1) {
+                // example ",ab," is not found in ",xab,c,".
+                if (userTags != null && (","+userTags+",").indexOf(","+option.getOptionName()+",")!=-1) {
                     option.setSelected(true);
                 }
                 tagOptions.add(option);
