@@ -202,4 +202,12 @@ public class OrgPeopleListActivity extends BaseMSCActivity {
             }
         }
     };
+
+	@Override
+	protected void onDestroy() {
+		if (mWindowManager != null && mDialogText != null) {
+			mWindowManager.removeView(mDialogText);
+		}
+		super.onDestroy();
+	}
 }
