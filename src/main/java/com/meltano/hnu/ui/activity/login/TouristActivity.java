@@ -346,9 +346,9 @@ public class TouristActivity extends BaseMSCActivity {
 					msg.obj = error_code == -1 ? "登陆失败，请检查网络！"
 							: error_message;
 				}
-				// The what code follows success alone. A successful but empty response still posts
-				// WHAT_LOGIN_OK, with a null obj.
-				msg.what = success ? WHAT_LOGIN_OK : WHAT_LOGIN_ERR;
+				// A successful but empty response posts WHAT_LOGIN_ERR with the message, so the OK
+				// branch only ever receives a Map.
+				msg.what = msg.obj instanceof Map ? WHAT_LOGIN_OK : WHAT_LOGIN_ERR;
 				return mHandler.sendMessage(msg);
 			}
 		});
