@@ -84,29 +84,27 @@ public abstract class BaseMSCFragment extends Fragment {
 		super.onCreate(savedInstanceState);
 		// The load runs on every creation, including when the fragment is rebuilt from saved
 		// state, so the inflater is always set.
-		{
-			this.inflater = LayoutInflater.from(getActivity());
-			getActivity().getWindow().setSoftInputMode(
-					WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-			// The task takes the dialog flags and paraData as they stand at this point, so
-			// subclasses must set them before this method runs.
-			new AsyncTaskUtil(getActivity(), dialogText, isShowDialg,
-					isCanCancel, paraData) {
+		this.inflater = LayoutInflater.from(getActivity());
+		getActivity().getWindow().setSoftInputMode(
+				WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+		// The task takes the dialog flags and paraData as they stand at this point, so
+		// subclasses must set them before this method runs.
+		new AsyncTaskUtil(getActivity(), dialogText, isShowDialg,
+				isCanCancel, paraData) {
 
-				@Override
-				protected Object backResult(Object result) {
-					return onEndTaskAddView(result);
-				}
+			@Override
+			protected Object backResult(Object result) {
+				return onEndTaskAddView(result);
+			}
 
-				@Override
-				protected Object backDataProcess(Object... params) {
-					// The loaded data is also kept in dataObj so the fragment can read it after
-					// the task ends.
-					dataObj = onCreateTaskLoadData(params);
-					return dataObj;
-				}
-			};
-		}
+			@Override
+			protected Object backDataProcess(Object... params) {
+				// The loaded data is also kept in dataObj so the fragment can read it after
+				// the task ends.
+				dataObj = onCreateTaskLoadData(params);
+				return dataObj;
+			}
+		};
 	}
 
 	/**
