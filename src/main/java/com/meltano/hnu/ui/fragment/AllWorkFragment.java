@@ -146,7 +146,7 @@ public class AllWorkFragment extends BaseMSCFragment {
 				// This uses the list captured when the listener was registered, so the listener
 				// must be registered again whenever the adapter gets a new list, as onTextChanged
 				// does.
-				PublicAccount publicAccount = (PublicAccount) searcherlist.get(arg2);
+				PublicAccount publicAccount = searcherlist.get(arg2);
 				Intent intent = new Intent();
 				intent.putExtra("public_id", publicAccount.appId);
 				intent.setClass(getActivity(), PublicNumInfoActivity.class);

@@ -202,7 +202,7 @@ public class CreateGroupActivity extends BaseMSCActivity {
 
 		TextView tittleView = (TextView) findViewById(R.id.common_title_view);
 		tittleView.setText("创建群");
-		View viewLeft = (View) findViewById(R.id.common_top_left_layout);
+		View viewLeft = findViewById(R.id.common_top_left_layout);
 		viewLeft.setVisibility(View.VISIBLE);
 		View commonLeftReturnView = WindowTitleUtil.getLeftBackLayout(this);
 		commonLeftReturnView.setVisibility(View.VISIBLE);
@@ -237,7 +237,7 @@ public class CreateGroupActivity extends BaseMSCActivity {
 		checkBox = (CheckBox) findViewById(R.id.checkbox_group_type);
 		editText = (EditText) findViewById(R.id.groupName_editText);
 		ivGroupHeadImg = (ImageView) findViewById(R.id.iv_group_head_img);
-		LayoutMount = (View) findViewById(R.id.layout_mount);
+		LayoutMount = findViewById(R.id.layout_mount);
 		tvMount = (TextView) findViewById(R.id.tv_mount);
 		tvMount.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
 		tvSetTags = (TextView) findViewById(R.id.tv_set_tags);

@@ -256,7 +256,7 @@ public class MineInfoActivity extends BaseMSCActivity implements View.OnClickLis
         myScrollView.setGestureDetector(mGestureDetector);
         returnButton = WindowTitleUtil.getLeftBackLayout(this);
         topTitleTextView = (TextView) this.findViewById(R.id.common_title_view);
-        lin = (View) findViewById(R.id.person_info_name_lin);
+        lin = findViewById(R.id.person_info_name_lin);
         linkmanImg = (ImageView) this.findViewById(R.id.img_personal_headimg);
         mynumber = (TextView) this.findViewById(R.id.edit_personal_mynumber);
         email = (TextView) this.findViewById(R.id.edit_personal_myemail);
@@ -267,7 +267,7 @@ public class MineInfoActivity extends BaseMSCActivity implements View.OnClickLis
 
         returnButton.setVisibility(View.VISIBLE);
         returnButton.setOnClickListener(onClickAvoidForceListener);
-        pesonallabel = (View) findViewById(R.id.tv_personalinformation_label);
+        pesonallabel = findViewById(R.id.tv_personalinformation_label);
         topTitleTextView.setText("个人信息");
 
 

@@ -73,8 +73,8 @@ public class SearchHnuAppActivity extends BaseMSCActivity {
 		returnButton = WindowTitleUtil.getLeftBackLayout(SearchHnuAppActivity.this);
 		topTitleTextView = (TextView) findViewById(R.id.common_title_view);
 		topTitleTextView.setText("应用搜索");
-		appSeacherBac = (View) findViewById(R.id.app_seacher_bac);
-		app_seacher_secbac = (View) findViewById(R.id.app_seacher_secbac);
+		appSeacherBac = findViewById(R.id.app_seacher_bac);
+		app_seacher_secbac = findViewById(R.id.app_seacher_secbac);
 		// The search area starts dimmed with a translucent dark colour; typing switches it to the
 		// title blue.
 		appSeacherBac.setBackgroundColor(Color.parseColor("#86222222"));
