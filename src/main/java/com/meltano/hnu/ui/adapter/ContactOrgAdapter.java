@@ -75,9 +75,6 @@ public class ContactOrgAdapter extends BaseAdapter {
 						null);
 				ImageView imageView = (ImageView) convertView
 						.findViewById(R.id.head_img);
-				TextView number = (TextView) convertView
-						.findViewById(R.id.number);
-				number.setText(contact.number);
 				if("群聊".equals(contact.NAME)){
 					imageView.setBackgroundResource(R.drawable.group);
 				}else if ("讨论组".equals(contact.NAME)){
