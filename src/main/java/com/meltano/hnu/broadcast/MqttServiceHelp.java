@@ -74,8 +74,8 @@ public class MqttServiceHelp {
 	 * Keeps the caller's map as the cache and copies eight known keys to preferences; a null map
 	 * throws before anything is stored.
 	 */
-	public static void setLoingInfo(Map<String, Object> loingUserInf0o,Context service) {
-		MqttServiceHelp.loingUserInfo = loingUserInf0o;
+	public static void setLoingInfo(Map<String, Object> userInfo,Context service) {
+		MqttServiceHelp.loingUserInfo = userInfo;
 		Editor storage = service.getSharedPreferences(MqttServiceHelp.msf_pref_name, 0).edit();
 		
 		storage.putString("terminal_id", StringUtil.Object2String(loingUserInfo.get("terminal_id")));

@@ -48,16 +48,16 @@ public class MultipleMessageHolder extends BaseHolder {
 
 	@SuppressWarnings("unchecked")
 	public void setValue(Message message) {
-		Object oo;
+		Object news;
 		if (message.getValue("news") != null) {
-			oo = message.getValue("news");
+			news = message.getValue("news");
 			// Assumes "news" holds a map with an "Articles" list; an empty list binds nothing.
-			List<Map<String, Object>> listtt = (List<Map<String, Object>>) ((Map<String, Object>) oo)
+			List<Map<String, Object>> articles = (List<Map<String, Object>>) ((Map<String, Object>) news)
 					.get("Articles");
-			if (listtt.isEmpty()) {
+			if (articles.isEmpty()) {
 				return;
 			}
-			Map<String, Object> firstNews = listtt.get(0);
+			Map<String, Object> firstNews = articles.get(0);
 			String url = StringUtil.Object2String(firstNews.get("PicUrl"));
 			String s = url.startsWith("http") ? url : (CloudEngine
 					.getfileHostURL() + url);
@@ -65,7 +65,7 @@ public class MultipleMessageHolder extends BaseHolder {
 					.get("Title")));
 			imageFetcher.loadImage(s, bigImageview);
 			// The full list, first article included, is handed to the adapter.
-			adapter = new MessageNewsListAdapter(mContext, listtt,
+			adapter = new MessageNewsListAdapter(mContext, articles,
 					imageFetcher);
 			listView.setAdapter(adapter);
 			// The banner's link is kept in the view tag so the shared click listener can read it.
