@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -33,9 +31,7 @@ public class AlarmReceiveTest extends AppTest {
 		MainActivity main = login("T1001", "pass1001").get();
 		IRemoteService binder = IRemoteService.Stub.asInterface(push.onBind(new Intent()));
 		waitFor(binder::isMqttAlive);
-		ActivityManager.RunningAppProcessInfo self = new ActivityManager.RunningAppProcessInfo(app().getPackageName(), android.os.Process.myPid(), null);
-		self.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(self));
+		toTheBackground();
 		java.lang.reflect.Field last = NotificationUtils.class.getDeclaredField("lastShowTime"); // one each 5 s at most
 		last.setAccessible(true);
 		last.set(null, null);

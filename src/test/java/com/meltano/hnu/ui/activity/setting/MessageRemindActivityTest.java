@@ -9,13 +9,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
-import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -61,9 +59,7 @@ public class MessageRemindActivityTest extends AppTest {
 		assertTrue(((CheckBox) remind.findViewById(R.id.chkbox_wifi_load)).isChecked());
 		assertEquals("OFF", DE.getGlobalVar("ISAUTOSTART"));
 
-		ActivityManager.RunningAppProcessInfo self = new ActivityManager.RunningAppProcessInfo(app().getPackageName(), android.os.Process.myPid(), null);
-		self.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(self));
+		toTheBackground();
 		final NotificationManager notices = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
 		messageFromLi();
 		waitFor(() -> shadowOf(notices).size() == 1);
