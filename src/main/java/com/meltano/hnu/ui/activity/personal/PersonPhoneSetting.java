@@ -79,10 +79,8 @@ public class PersonPhoneSetting extends BaseMSCActivity{
 			
 			@Override
 			public void onClick(View arg0) {
-				// Calls onPause directly, so the save, the server update and the start of
-				// MineInfoActivity run on a press of the back layout, and again when the activity
-				// really pauses.
-				PersonPhoneSetting.this.onPause();
+				// Leaving saves once: onPause sends the change back as the screen finishes.
+				finish();
 			}
 		});
 		
@@ -106,6 +104,10 @@ public class PersonPhoneSetting extends BaseMSCActivity{
 	 @Override
 	 protected void onPause() {
 	 	super.onPause();
+	 	// Only leaving the screen saves and goes back; another app on top changes nothing.
+	 	if (!isFinishing()) {
+	 		return;
+	 	}
 	 	// The number is saved before the state is sent, and an invalid number only raises a toast;
 	 	// the state update and navigation still go ahead.
 	 	saveNumber();

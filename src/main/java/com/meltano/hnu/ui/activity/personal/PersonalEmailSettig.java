@@ -76,9 +76,8 @@ public class PersonalEmailSettig extends BaseMSCActivity{
 			
 			@Override
 			public void onClick(View arg0) {
-				// Runs onPause by hand: the save, the server call and the start of
-				// MineInfoActivity happen now and again on the real pause.
-				PersonalEmailSettig.this.onPause();
+				// Leaving saves once: onPause sends the change back as the screen finishes.
+				finish();
 			}
 		});
 
@@ -96,6 +95,10 @@ public class PersonalEmailSettig extends BaseMSCActivity{
 	 @Override
 	 protected void onPause() {
 	 	super.onPause();
+	 	// Only leaving the screen saves and goes back; another app on top changes nothing.
+	 	if (!isFinishing()) {
+	 		return;
+	 	}
 	 	// A bad address only shows a toast; the state update and navigation below still run.
 	 	saveEmail();
 	 	

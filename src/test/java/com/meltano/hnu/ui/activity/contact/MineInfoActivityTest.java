@@ -2,6 +2,7 @@ package com.meltano.hnu.ui.activity.contact;
 
 import static com.meltano.hnu.ui.activity.contact.ContactDetailActivityTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,13 +33,21 @@ public class MineInfoActivityTest extends AppTest {
 		return opened;
 	}
 
-	/** The editor's back button hands the value back to my info (singleTask): it comes to the front. */
+	/** The editor's back button closes it, and it hands the value back once to my info (singleTask), which comes to the front. */
 	public static void back(ActivityController<MineInfoActivity> mine, ActivityController<? extends Activity> editor) {
 		editor.get().findViewById(R.id.common_top_left_layout).performClick();
+		assertTrue(editor.get().isFinishing());
+		editor.pause();
 		mine.newIntent(shadowOf(editor.get()).getNextStartedActivity()).restart().resume();
-		editor.pause().stop().destroy(); // hands it back once more as it goes
-		while (shadowOf(app()).getNextStartedActivity() != null) {
-		}
+		editor.stop().destroy();
+		assertNull(shadowOf(app()).getNextStartedActivity());
+	}
+
+	/** Another app comes on top of the editor and goes again: nothing is saved or opened. */
+	public static void interrupt(ActivityController<? extends Activity> editor) {
+		editor.pause();
+		assertNull(shadowOf(editor.get()).getNextStartedActivity());
+		editor.resume();
 	}
 
 	/** Leaving my info saves it (onStop). */
@@ -63,6 +72,7 @@ public class MineInfoActivityTest extends AppTest {
 		assertTrue(friends.isChecked() && !groups.isChecked()); // linkInfoState 1
 		((EditText) phone.get().findViewById(R.id.personal_et_number)).setText("13811112222");
 		groups.setChecked(true);
+		interrupt(phone);
 		back(mine, phone);
 		assertEquals("13811112222", text(mine.get(), R.id.edit_personal_mynumber));
 		waitFor(() -> "3".equals(DE.getGlobalVar("u1002linkInfoState")));
@@ -95,6 +105,7 @@ public class MineInfoActivityTest extends AppTest {
 		ActivityController<MineInfoActivity> mine = Robolectric.buildActivity(MineInfoActivity.class).setup();
 		ActivityController<PersonalEmailSettig> email = edit(mine, R.id.edit_personal_myemail, PersonalEmailSettig.class);
 		((EditText) email.get().findViewById(R.id.personal_et_mail)).setText("zhang@campus");
+		interrupt(email);
 		back(mine, email);
 		assertEquals("t1001@campus.test", DE.getGlobalVar("email"));
 		int toasts = ShadowToast.shownToastCount();
