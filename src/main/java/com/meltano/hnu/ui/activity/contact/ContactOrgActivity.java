@@ -15,6 +15,7 @@ import com.meltano.hnu.uitls.ormLite.Contact;
 import com.meltano.hnu.uitls.ormLite.ContactDao;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -24,6 +25,8 @@ public class ContactOrgActivity extends BaseMSCActivity {
 	
 	private List<Contact> allContactList;
 	private List<String> orgNameList;
+	private static final String[] ORG_NAMES = { "我的同学", "我的同事", "我的老师", "我的辅导员",
+			"我授课的学生", "我辅导的学生", "我的好友", "我的舍友" };
 	private ArrayAdapter<String> argAdapter;
 	
 	ListView orgListView;
@@ -40,13 +43,24 @@ public class ContactOrgActivity extends BaseMSCActivity {
 	}
 
 	/**
-	 * If the query fails, allContactList stays null and the error is only printed.
+	 * Lists the label of each category that holds a contact. If the query fails, allContactList
+	 * stays null, the error is only printed and the list is empty.
 	 */
 	private void initData() {
+		orgNameList = new ArrayList<String>();
 		try {
 			allContactList = ContactDao.queryAllUserList();
 		} catch (SQLException e) {
 			e.printStackTrace();
+			return;
+		}
+		for (String orgName : ORG_NAMES) {
+			for (Contact contact : allContactList) {
+				if (judge(orgName).equals(contact.REF_ID)) {
+					orgNameList.add(orgName);
+					break;
+				}
+			}
 		}
 	}
 	

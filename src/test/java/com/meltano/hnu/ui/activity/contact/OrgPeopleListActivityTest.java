@@ -21,6 +21,21 @@ import com.meltano.hnu.ui.views.SideBar;
 public class OrgPeopleListActivityTest extends AppTest {
 
 	@Test
+	public void theContactEntryListsMyCategoriesAndOpensTheOneTapped() throws Exception {
+		login("T1001", "pass1001");
+		waitFor(() -> ContactDetailActivityTest.pushSettled(push));
+		ContactOrgActivity entry = Robolectric.buildActivity(ContactOrgActivity.class).setup().get();
+		ListView list = (ListView) entry.findViewById(R.id.org_list);
+		String shown = "";
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			shown += list.getAdapter().getItem(i) + " ";
+		}
+		assertEquals("我的同事 我的好友 ", shown);
+		list.performItemClick(null, 1, 0);
+		assertEquals("Friend", shadowOf(entry).getNextStartedActivity().getStringExtra("selectOrgID"));
+	}
+
+	@Test
 	public void aGroupsPeopleAreListedByPinyinAndTheSideBarJumpsToALetter() throws Exception {
 		login("T1002", "pass1002");
 		waitFor(() -> ContactDetailActivityTest.pushSettled(push));
