@@ -7,7 +7,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.meltano.hnu.R;
-import com.meltano.hnu.ui.adapter.OrgTreeAdapter;
+import com.meltano.hnu.ui.adapter.ContactOrgAdapter;
 import com.meltano.hnu.ui.fragment.BaseContactFragment;
 import com.meltano.hnu.uitls.ormLite.Contact;
 import com.meltano.hnu.uitls.ormLite.ContactDao;
@@ -17,7 +17,7 @@ import java.util.List;
 
 public class OperateOrgFragment extends BaseContactFragment{
 	
-	private OrgTreeAdapter argAdapter;
+	private ContactOrgAdapter argAdapter;
 	private List<Contact> orgContactList;
 	private ListView listview;
 	
@@ -60,8 +60,8 @@ public class OperateOrgFragment extends BaseContactFragment{
 			listview = (ListView) convertView.findViewById(R.id.organization_list_view_slidemenu_beack);
 			convertView.findViewById(R.id.organization_create_gruop).setVisibility(View.GONE);
 			convertView.findViewById(R.id.organization_activie_layout).setVisibility(View.GONE);
-			// argAdapter is never assigned in this class, so the list is given whatever value the
-			// field holds here.
+			argAdapter = new ContactOrgAdapter(getActivity(), getImageFetcherInstance(getActivity()));
+			argAdapter.setDataList(orgContactList);
 			listview.setAdapter(argAdapter);
 			listview.setOnItemClickListener(onItemClickAvoidForceListener);
 		}
