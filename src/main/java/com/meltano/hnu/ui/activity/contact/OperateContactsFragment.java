@@ -135,6 +135,12 @@ public class OperateContactsFragment extends BaseContactFragment {
             editableInfoBar = (EditText) convertView
                     .findViewById(R.id.comm_search_edit);
             editableInfoBar.addTextChangedListener(textWatcher);
+            listview = (ListView) convertView.findViewById(R.id.listview_contacts_slideMenu_above);
+            listview.setVisibility(View.VISIBLE);
+            contractAdapter = new ContactsAdapter(getActivity(), getImageFetcherInstance(getActivity()));
+            contractAdapter.setType(1);
+            contractAdapter.setDataList(orgContactList);
+            listview.setAdapter(contractAdapter);
             initIndexBar();
         }
 
