@@ -25,9 +25,10 @@ public class SkinListView extends ListView {
 	public void init() {
 		String splitcolor = SKIN.getGlobalVar("COLOR_SPLIT");
 		if (splitcolor != null) {
-			// Setting a divider drawable can reset the divider height to the drawable's intrinsic
-			// height.
+			// A color drawable has no height, so the divider keeps the height it had.
+			int dividerHeight = getDividerHeight();
 			setDivider(new ColorDrawable(Color.parseColor(splitcolor)));
+			setDividerHeight(dividerHeight);
 		}
 	}
 }

@@ -34,7 +34,9 @@ public class SkinPinnedHeaderExpandableListView extends PinnedHeaderExpandableLi
 		String splitcolor = SKIN.getGlobalVar("COLOR_SPLIT");
 		if (splitcolor != null) {
 			// Each divider gets its own ColorDrawable instance rather than sharing one object.
+			int dividerHeight = getDividerHeight();
 			setDivider(new ColorDrawable(Color.parseColor(splitcolor)));
+			setDividerHeight(dividerHeight);
 			// Without this call, child rows would keep their original divider while group rows
 			// change.
 			setChildDivider(new ColorDrawable(Color.parseColor(splitcolor)));

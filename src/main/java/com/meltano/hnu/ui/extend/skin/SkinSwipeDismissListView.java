@@ -31,7 +31,9 @@ public class SkinSwipeDismissListView extends SwipeDismissListView {
 		// Runs only from the constructors that receive attributes.
 		String splitcolor = SKIN.getGlobalVar("COLOR_SPLIT");
 		if (splitcolor != null) {
+			int dividerHeight = getDividerHeight();
 			setDivider(new ColorDrawable(Color.parseColor(splitcolor)));
+			setDividerHeight(dividerHeight);
 		}
 	}
 }
