@@ -109,7 +109,8 @@ public class MainActivity extends BaseMSCActivity {
 		intentFilter.addAction(Constant.OTHER_CHANGE_BROADCAST);
 		intentFilter.addAction(BroadCastConstant.CHNAGE_HOME_WORK_STATUS_BROADCASE);
 		intentFilter.addAction(BroadCastConstant.CHANGE_APP_TAG_BROADCAST);
-		registerReceiver(mainBroadcastReceiver, intentFilter);
+		// Only senders holding the app's own signature permission reach it, so no other app can log the user out.
+		registerReceiver(mainBroadcastReceiver, intentFilter, "com.meltano.hnu.permission.BROADCAST", null);
 
 		// 登录后需要消息推送，AlarmReceive在"ABANDON"状态下不再唤醒服务
 		DE.setMqttSettingState(MessageService.SETTING_STATE_NEED);
