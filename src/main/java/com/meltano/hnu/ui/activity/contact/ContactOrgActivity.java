@@ -55,8 +55,9 @@ public class ContactOrgActivity extends BaseMSCActivity {
 			return;
 		}
 		for (String orgName : ORG_NAMES) {
+			String orgType = judge(orgName);
 			for (Contact contact : allContactList) {
-				if (judge(orgName).equals(contact.REF_ID)) {
+				if (orgType.equals(contact.REF_ID)) {
 					orgNameList.add(orgName);
 					break;
 				}
